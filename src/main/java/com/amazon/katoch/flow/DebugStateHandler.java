@@ -1,0 +1,52 @@
+package com.amazon.katoch.flow;
+
+import android.content.Intent;
+
+import com.amazon.katoch.helper.PreferenceStore;
+import com.amazon.katoch.states.JobType;
+import com.amazon.katoch.states.StateManager.StateRequest;
+import com.amazon.katoch.states.StateTransitions;
+import com.amazon.katoch.states.debug.DebugUploadState;
+import com.google.gson.Gson;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+
+@Singleton
+public class DebugStateHandler extends StateHandler {
+
+  private final PreferenceStore stateHelper;
+  private final Gson gson;
+
+  private final JobType state;
+
+  @Inject
+  DebugStateHandler(final PreferenceStore stateHelper, final Gson gson) {
+    this.stateHelper = stateHelper;
+    this.gson = gson;
+    this.state = JobType.DEBUG;
+  }
+
+  /**
+   * A debug intent resumes the saved debug request or starts a new one at DebugUploadState. Any
+   * other intent only resumes a saved request and may return null, in which case handleIntent
+   * stores nothing.
+   */
+  @Override
+  protected StateRequest resolveState(final Intent intent) {
+    StateRequest stateRequest;
+    if (StateHandler.isDebugIntent(intent)) {
+      stateRequest = stateHelper.getStateBundle(getState());
+      if (stateRequest == null) {
+        stateRequest =
+            new StateRequest(StateTransitions.getStateIndex(DebugUploadState.class), getState());
+      }
+    } else {
+      stateRequest = stateHelper.getStateBundle(getState());
+    }
+    return stateRequest;
+  }
+
+  public JobType getState() {
+    return state;
+  }
+}

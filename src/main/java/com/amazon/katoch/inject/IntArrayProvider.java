@@ -1,0 +1,24 @@
+package com.amazon.katoch.inject;
+
+import com.google.inject.Inject;
+import com.google.inject.Provider;
+
+import com.amazon.katoch.helper.DrmStateManager;
+
+/**
+ * Each int[] injection calls DrmStateManager.getValues() again.
+ */
+class IntArrayProvider implements Provider<int[]> {
+
+    @Inject
+    private DrmStateManager helper;
+
+    @Override
+    public int[] get() {
+        return fetchValues();
+    }
+
+    public int[] fetchValues() {
+        return helper.getValues();
+    }
+}

@@ -1,0 +1,291 @@
+package com.amazon.katoch.service;
+
+import com.amazon.katoch.KatochLog;
+import com.amazon.katoch.helper.DrmStateManager;
+import com.amazon.katoch.helper.FileObjectStore;
+import com.amazon.katoch.helper.JobResult;
+import com.amazon.katoch.helper.PreferenceStore;
+import com.amazon.katoch.helper.ServiceClientCache;
+import com.amazon.katoch.helper.SignedReporter;
+import com.amazon.katoch.metrics.KatochMetrics;
+import com.amazon.katoch.provisioning.EncryptedPayload;
+import com.amazon.katoch.provisioning.PayloadEnvelope;
+import com.amazon.katoch.util.Pair;
+import com.google.gson.Gson;
+import com.google.inject.Inject;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Talks to the server in three steps: a challenge GET, an items POST and a confirm POST.
+ */
+public final class SyncManager {
+  private final FileObjectStore storage;
+  private final DrmStateManager cache;
+  private final SignedReporter keyHelper;
+  private final HttpRequestClient requestClient;
+  private final SecureCacheProvisioner itemParser;
+  private final Gson gson;
+  private final KatochMetrics logger;
+  private final PreferenceStore itemStore;
+  private final ServiceClientCache urlBuilder;
+
+  /**
+   * Replaced only on a successful items response. It stays null before that, and results that fail
+   * earlier return the previous sync's set.
+   */
+  private Set<String> pendingKeys;
+
+  @Inject SyncManager(
+      final FileObjectStore storage,
+      final DrmStateManager cache,
+      final SignedReporter keyHelper,
+      final HttpRequestClient requestClient,
+      final SecureCacheProvisioner itemParser,
+      final PreferenceStore itemStore,
+      final Gson gson,
+      final KatochMetrics jobLogger,
+      final ServiceClientCache urlBuilder) {
+    this.storage = storage;
+    this.cache = cache;
+    this.keyHelper = keyHelper;
+    this.requestClient = requestClient;
+    this.itemParser = itemParser;
+    this.gson = gson;
+    logger = jobLogger;
+    this.itemStore = itemStore;
+    this.urlBuilder = urlBuilder;
+  }
+
+  /**
+   * Fetches a challenge, then uses that challenge to fetch the encrypted items, and stores them.
+   * <p>
+   * The result is {@code JobResult.SUCCESS} if the items were valid and stored, the failing result
+   * of the challenge or item request, or {@code JobResult.FAILURE}.
+   *
+   * @return the result and the set of known keys of the last fetched items
+   */
+  public Pair<JobResult, Set<String>> sync() {
+    // Only fetches and stores items. applyItems provisions them later from the stored file.
+    Pair<JobResult, PayloadEnvelope> challenge = this.fetchChallenge();
+    if (challenge.first != JobResult.SUCCESS) {
+      return new Pair<>(challenge.first, pendingKeys);
+    }
+
+    if (challenge.second == null || !challenge.second.isValid()) {
+      return new Pair<>(JobResult.FAILURE, pendingKeys);
+    }
+
+    Pair<JobResult, EncryptedPayload[]> variables = fetchItems(challenge.second.getToken());
+
+    if (variables.first != JobResult.SUCCESS) {
+      return new Pair<>(variables.first, pendingKeys);
+    }
+
+    if (variables.second == null || variables.second.length == 0) {
+      return new Pair<>(JobResult.FAILURE, pendingKeys);
+    }
+
+    // The loop does not short-circuit, so every item is checked. A single invalid item rejects the
+    // whole batch, and nothing is stored.
+    boolean isValid = true;
+    for (EncryptedPayload einkVariable : variables.second) {
+      isValid &= einkVariable.isValid();
+    }
+
+    if (!isValid) {
+      return new Pair<>(JobResult.FAILURE, pendingKeys);
+    }
+
+    // Storing the fetched items
+    if (!storage.saveObject("katochItem", variables.second)) {
+      return new Pair<>(JobResult.FAILURE, pendingKeys);
+    }
+
+    return new Pair<>(JobResult.SUCCESS, pendingKeys);
+  }
+
+  /**
+   * An empty or invalid stored set deletes the file and returns FAILURE with an empty set. Only
+   * known, requested keys are provisioned. The saved types keep earlier entries and add the new
+   * ones, so they accumulate across calls.
+   */
+  public Pair<JobResult, Set<String>> applyItems(Set<String> requestedKeys) {
+    EncryptedPayload[] encryptedItems =
+        storage.loadObject("katochItem", EncryptedPayload[].class);
+    Set<String> drmTypes = new HashSet<>(2);
+
+    if ((encryptedItems == null) || (encryptedItems.length == 0)) {
+      clearItems();
+      return new Pair<>(JobResult.FAILURE, drmTypes);
+    }
+
+    // Checking that all items are valid
+    boolean isValid = true;
+    for (final EncryptedPayload einkContentItem : encryptedItems) {
+      isValid &= einkContentItem.isValid();
+    }
+
+    if (!isValid) {
+      // Removing failed items from file system before moving forward
+      clearItems();
+      return new Pair<>(JobResult.FAILURE, drmTypes);
+    }
+    // Add persistent drmTypes to the result
+    if (!itemStore.getDrmTypes().isEmpty()) {
+      drmTypes.addAll(itemStore.getDrmTypes());
+    }
+
+    for (final EncryptedPayload einkContentItem : encryptedItems) {
+      final String key = einkContentItem.getKey();
+      final String itemValue = einkContentItem.getValue();
+
+      // The decoded key is used for checks and storage, while provision also receives the raw key.
+      final String decodedKey = keyHelper.decode(key);
+      // Skip unknown keys and keys that were not requested without errors and keep parsing
+      if (keyHelper.isKnown(decodedKey) && requestedKeys.contains(decodedKey)) {
+        drmTypes.add(decodedKey);
+
+        // Store the provisioning result of the key
+        int drmResult = itemParser.provision(decodedKey, itemValue, key);
+        itemStore.putInt(decodedKey, drmResult);
+        KatochLog.info("3", "3.9 " + decodedKey + ", " + drmResult);
+      }
+    }
+    // Store the DRM status in the drmBackup register
+    itemStore.setDrmBackup(itemParser.getStatus());
+
+    itemStore.setDrmTypes(drmTypes);
+    return new Pair<>(JobResult.SUCCESS, drmTypes);
+  }
+
+  /**
+   * Requests a fresh challenge, reports its token and each stored DRM type's result, and then
+   * returns the confirm request's result.
+   */
+  public JobResult fetchAndApply() {
+    final Pair<JobResult, PayloadEnvelope> challenge = this.fetchChallenge();
+    if (challenge.first != JobResult.SUCCESS) {
+      return challenge.first;
+    }
+
+    if (challenge.second == null || !challenge.second.isValid()) {
+      return JobResult.FAILURE;
+    }
+
+    keyHelper.report(challenge.second.getToken(), Boolean.FALSE);
+
+    for (final String drmKey : itemStore.getDrmTypes()) {
+      // The key's stored result goes in the high 16 bits, the DRM status in the low ones.
+      keyHelper.reportWithCode(drmKey, itemStore.getInt(drmKey, 100) << 16 | itemStore.getDrmBackup());
+    }
+
+    return confirmItems();
+  }
+
+  private Pair<JobResult, PayloadEnvelope> fetchChallenge() {
+    final Response response = urlBuilder.getOrCreateClient(cache.getDrmVersion(), "GET", null);
+
+    if (response.isError()) {
+      KatochLog.error("3", "3.1 code: " + response.getStatusCode() + ", ErrorString : "
+          + response.getErrorBody(), true);
+
+      logger.recordServiceResponse("ChallengeRetry", response.getStatusCode(),
+          response.getErrorBody());
+
+      // Clearing the client makes the next getOrCreateClient build a new one. The delay comes from
+      // the response's retry-after value.
+      urlBuilder.clearClient();
+      // Return a failing result response with an empty set.
+      return new Pair<>(JobResult.RETRY.withDelay(response.getRetryAfter()), null);
+    } else if (!response.isSuccessful()) {
+      logger.recordServiceResponse("ChallengeNonRetry", response.getStatusCode(),
+          response.getErrorBody());
+      KatochLog.error("3", "3.2  with response code: " + response.getStatusCode(),
+          true);
+      return new Pair<>(JobResult.FAILURE, null);
+    } else {
+      // An empty body parses to null, which callers treat as FAILURE.
+      return new Pair<>(JobResult.SUCCESS,
+          gson.fromJson(response.getBody(), PayloadEnvelope.class));
+    }
+  }
+
+  private Pair<JobResult, EncryptedPayload[]> fetchItems(String drmChallenge) {
+    // The challenge is reported before the request token is built.
+    keyHelper.report(drmChallenge, Boolean.TRUE);
+
+    final Response response =
+        requestClient.execute(cache.getDrmId(), "POST", keyHelper.buildToken());
+
+    // Not-modified is checked first and counts as a non-retry failure.
+    if (response.isNotModified()) {
+      KatochLog.error("3", "3.3 ", true);
+      return new Pair<>(JobResult.FAILURE, null);
+    } else if (response.isError()) {
+      logger.recordServiceResponse("DataRetry", response.getStatusCode(),
+          response.getErrorBody());
+      KatochLog.error("3", "3.4 " + response.getStatusCode() + ", ErrorString : "
+          + response.getErrorBody(), true);
+      urlBuilder.clearClient();
+      // Return a failing result response with an empty set.
+      return new Pair<>(JobResult.RETRY.withDelay(response.getRetryAfter()), null);
+    } else if (!response.isSuccessful()) {
+      logger.recordServiceResponse("DataNonRetry", response.getStatusCode(),
+          response.getErrorBody());
+      KatochLog.error("3", "3.5 ", true);
+      return new Pair<>(JobResult.FAILURE, null);
+    } else {
+      // Unknown keys are still parsed and returned, but they are left out of pendingKeys.
+      EncryptedPayload[] einkVariables = new EncryptedPayload[response.getPartCount()];
+      pendingKeys = new HashSet<>();
+
+      // Populate Eink variables from the response.
+      for (int i = 0; i < einkVariables.length; i++) {
+        einkVariables[i] = gson.fromJson((String) response.getParts().get(i), EncryptedPayload.class);
+
+        String decodedKey = keyHelper.decode(einkVariables[i].getKey());
+
+        if (keyHelper.isKnown(decodedKey)) {
+          pendingKeys.add(decodedKey);
+        }
+      }
+
+      return new Pair<>(JobResult.SUCCESS, einkVariables);
+    }
+  }
+
+  private JobResult confirmItems() {
+    final Response response =
+        requestClient.execute(cache.getDrmKeyId(), "POST", keyHelper.buildToken());
+
+    if (response.isError()) {
+      logger.recordServiceResponse("ConfirmRetry", response.getStatusCode(),
+          response.getErrorBody());
+      KatochLog.error("3", "3.6 code: " + response.getStatusCode() +
+          ", ErrorString : "+ response.getErrorBody(),
+          true);
+      urlBuilder.clearClient();
+      // Unlike the other retry paths, no retry-after delay is attached here.
+      return JobResult.RETRY;
+    } else if (!response.isSuccessful()) {
+      logger.recordServiceResponse("ConfirmNonRetry", response.getStatusCode(),
+          response.getErrorBody());
+      KatochLog.error("3", "3.7 ", true);
+      return JobResult.FAILURE;
+    } else {
+      return JobResult.SUCCESS;
+    }
+  }
+
+  /**
+   * A failed delete is only logged and recorded, and the file stays in place.
+   */
+  public void clearItems() {
+    if (!storage.deleteFile("katochItem")) {
+      logger.recordRuntimeError("RuntimeException", "Unable to remove file : katochItem");
+      KatochLog.error("3", "3.8 ", true);
+    }
+  }
+}

@@ -1,0 +1,122 @@
+package com.amazon.katoch.states;
+
+import com.amazon.katoch.KatochLog;
+import com.amazon.katoch.drm2.DrmProvider;
+import com.amazon.katoch.metrics.KatochMetrics;
+import com.amazon.katoch.helper.DrmStateManager;
+import com.amazon.katoch.helper.PreferenceStore;
+import com.amazon.katoch.helper.SyncResult2;
+import com.amazon.katoch.service.SyncManager;
+import com.amazon.katoch.util.Pair;
+import com.google.inject.Inject;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class KeyValidationState extends BaseState {
+    private final PreferenceStore flagStore;
+    private final KatochMetrics sessionStore;
+    private final DrmStateManager configHelper;
+    private final DrmProvider keyRegistry;
+    private final SyncManager keyFilter;
+
+    @Inject
+    public KeyValidationState(
+            KatochMetrics sessionStore,
+            SyncManager keyFilter,
+            DrmProvider keyRegistry,
+            PreferenceStore flagStore,
+            DrmStateManager configHelper) {
+        this.sessionStore = sessionStore;
+        this.keyFilter = keyFilter;
+        this.keyRegistry = keyRegistry;
+        this.flagStore = flagStore;
+        this.configHelper = configHelper;
+    }
+
+    @Override
+    public SyncResult2 execute(StateHandler.StateRequest request) {
+        sessionStore.recordTriggered();
+
+        // Starts as FAILURE so that a RuntimeException below yields FAILURE, which the matrix
+        // routes to NoOpState.
+        SyncResult2 result = SyncResult2.FAILURE;
+        try {
+            // The request's pending key set is changed in place by removeKeys, so it must be
+            // mutable.
+            Set<String> unknownKeys = filterSupportedKeys(request.getPendingKeys());
+
+            // The keys returned by the validation are removed from the pending keys.
+            if (!unknownKeys.isEmpty()) {
+                // Keys in the returned set are dropped from the request, and the result comes from
+                // applyItems.
+                Pair<SyncResult2, Set<String>> syncResultSetPair = keyFilter.applyItems(unknownKeys);
+                removeKeys(request, syncResultSetPair.second);
+                result = syncResultSetPair.first;
+            } else {
+                // There's no keys, nothing to validate.
+                KatochLog.info("39", "39.1", true);
+                result = SyncResult2.SUCCESS;
+            }
+        } catch (RuntimeException e) {
+            sessionStore.recordRuntimeError("RuntimeException", e.getMessage());
+            KatochLog.error("39", "39.2 " + e.toString(), true);
+        }
+
+        return result;
+    }
+
+    @Override
+    public SyncResult2 precheck(StateHandler.StateRequest request) {
+        return validateKeyStore();  //super call
+    }
+
+    private void removeKeys(StateHandler.StateRequest request, Set<String> failedKeys) {
+        request.getPendingKeys().removeAll(failedKeys);
+    }
+
+    /**
+     * A scheme is tracked if it is unavailable and not secure, or otherwise if it is not cached. A
+     * scheme whose checks throw is skipped, not tracked.
+     */
+    private Set<String> filterSupportedKeys(Set<String> keyNames) {
+        Set<String> trackableKeys = new HashSet<>();
+
+        // Stored in the flag store once all keys have been checked.
+        boolean isDeviceBumped = false;
+
+        for (String scheme : keyNames) {
+            try {
+                if (keyRegistry.isSchemeUnavailable(scheme)
+                        && !configHelper.isSchemeSecure(scheme)) {
+                    trackableKeys.add(scheme);
+
+                    // Short-circuit OR: once true, isSchemeTrusted is not called for later
+                    // schemes.
+                    isDeviceBumped =
+                            isDeviceBumped ||  configHelper.isSchemeTrusted(scheme);
+
+                } else {
+                     if (!configHelper.isSchemeCached(scheme)) {
+                         trackableKeys.add(scheme);
+
+                         // Short-circuit OR: once true, isSchemeLocked is not called for later
+                         // schemes.
+                         isDeviceBumped =
+                                 isDeviceBumped ||  configHelper.isSchemeLocked(scheme);
+                    }
+                }
+
+            } catch (RuntimeException e) {
+                KatochLog.info("39", "Key " + scheme + " is not supported in Arcus configuration");
+
+
+            }
+
+        }
+
+        // Written even for an empty key set, which stores false.
+        flagStore.setDeviceRebooted(isDeviceBumped);
+        return trackableKeys;
+    }
+}
