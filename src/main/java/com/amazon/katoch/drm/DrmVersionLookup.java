@@ -2,7 +2,7 @@ package com.amazon.katoch.drm;
 
 import android.content.Context;
 
-import com.amazon.katoch.Logger;
+import com.amazon.katoch.KatochLog;
 import com.amazon.katoch.helper.StreamUtils;
 import com.google.gson.Gson;
 import com.google.inject.Inject;
@@ -37,11 +37,11 @@ public class DrmVersionLookup {
     public String getVersion(String drmScheme) {
         String version = null;
         if (versions == null) {
-            Logger.error("36", "36.2 " + drmScheme);
+            KatochLog.error("36", "36.2 " + drmScheme);
         } else {
             version = versions.get(drmScheme);
             if(version == null) {
-                Logger.error("36", "36.1 " + drmScheme);
+                KatochLog.error("36", "36.1 " + drmScheme);
             }
         }
         return version;

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.states.JobType;
-import com.amazon.katoch.states.StateManager.StateRequest;
+import com.amazon.katoch.states.StateHandler.StateRequest;
 import com.amazon.katoch.states.StateTransitions;
 import com.amazon.katoch.states.debug.DebugUploadState;
 import com.google.gson.Gson;

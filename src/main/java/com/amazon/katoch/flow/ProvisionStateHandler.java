@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.states.JobType;
 import com.amazon.katoch.states.RegistrationState;
-import com.amazon.katoch.states.StateManager.StateRequest;
+import com.amazon.katoch.states.StateHandler.StateRequest;
 import com.amazon.katoch.states.StateTransitions;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;

@@ -5,8 +5,7 @@ import android.content.Intent;
 import com.amazon.katoch.KatochLog;
 import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.metrics.KatochMetrics;
-import com.amazon.katoch.states.StateManager;
-import com.amazon.katoch.states.StateManager.StateRequest;
+import com.amazon.katoch.states.StateHandler.StateRequest;
 import com.google.gson.Gson;
 import com.google.inject.Inject;
 
@@ -36,10 +35,10 @@ public abstract class StateHandler {
       }
       // Before initiating a SM, always set the state to be terminated unexpected.
       request.setUnexpectedKill(true);
-      request.setForced(StateManager.isForced(intent));
+      request.setForced(com.amazon.katoch.states.StateHandler.isForced(intent));
       // The request is saved with the kill flag already set, so a run that never resets it is
       // reported on the next intent.
-      stateHelper.putString(gson.toJson(request), request.getScope());
+      stateHelper.putState(gson.toJson(request), request.getScope());
     }
 
     return request;

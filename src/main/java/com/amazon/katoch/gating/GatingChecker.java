@@ -2,7 +2,7 @@ package com.amazon.katoch.gating;
 
 import android.content.Context;
 
-import com.amazon.katoch.Logger;
+import com.amazon.katoch.KatochLog;
 import com.amazon.katoch.provisioning.GateRange;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -51,13 +51,13 @@ public class GatingChecker {
         } catch (IOException e) {
             // A read failure is only logged. With nothing read, Gson returns null and the method
             // returns false.
-            Logger.error("2", "2.1 " + e.toString() + " for dt "  + assetFile);
+            KatochLog.error("2", "2.1 " + e.toString() + " for dt "  + assetFile);
         } finally {
             if (br != null) {
                 try {
                     br.close();
                 } catch (IOException e) {
-                    Logger.error("2", "2.2 " + e);
+                    KatochLog.error("2", "2.2 " + e);
                 }
             }
         }

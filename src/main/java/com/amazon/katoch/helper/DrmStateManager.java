@@ -61,46 +61,46 @@ public class DrmStateManager {
   }
 
   public String getDrmVersion() {
-    return schemeList.getDrmVersion();
+    return schemeList.getChallengeUrl();
   }
 
   public String getDrmId() {
-    return schemeList.getDrmId();
+    return schemeList.getDataUrl();
   }
 
   public String getDrmKeyId() {
-    return schemeList.getDrmKeyId();
+    return schemeList.getConfirmUrl();
   }
 
   public boolean isDrmEnabled() {
-    return schemeList.isDrmEnabled();
+    return schemeList.isCustomSslContext();
   }
 
   public boolean hasScheme(int drm) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
-      if(drm == entry.getId())
+    for(DrmEntry entry : schemeList.getDrms()) {
+      if(drm == entry.getType())
         return true;
     }
     return false;
   }
 
   public String getSchemeName(int drm) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
-      if(drm == entry.getId())
-        return nameMapper.lookupName(entry.getScheme());
+    for(DrmEntry entry : schemeList.getDrms()) {
+      if(drm == entry.getType())
+        return nameMapper.getVersion(entry.getScheme());
     }
     return null;
   }
 
   public int getSchemeIdByName(String drmName) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
-      String sName = nameMapper.lookupName(entry.getScheme());
+    for(DrmEntry entry : schemeList.getDrms()) {
+      String sName = nameMapper.getVersion(entry.getScheme());
       // Entries with no mapped name are logged and skipped; a null drmName throws
       // NullPointerException once any entry exists.
       if(sName == null)
         Log.e("17","17.2 "+entry.getScheme());
       if(drmName.equals(sName)) {
-        return entry.getId();
+        return entry.getType();
       }
     }
     // -1 means no entry maps to drmName.
@@ -108,41 +108,41 @@ public class DrmStateManager {
   }
 
   public int[] getSchemeIds() {
-    int[] drms = new int[schemeList.getDrmEntries().size()];
+    int[] drms = new int[schemeList.getDrms().size()];
     int count = 0;
     // Ids keep the order of the config entries.
-    for (DrmEntry entry : schemeList.getDrmEntries()) {
-      drms[count] = entry.getId();
+    for (DrmEntry entry : schemeList.getDrms()) {
+      drms[count] = entry.getType();
       count++;
     }
     return drms;
   }
 
   public long getLastRefreshTime() {
-    return schemeList.getLastRefreshTime();
+    return schemeList.getProvisioningWaitTime();
   }
 
   public long getRefreshInterval() {
-    return schemeList.getRefreshInterval();
+    return schemeList.getBackupRetryWaitTime();
   }
 
 public long getDataVersion() {
-    return schemeList.getDataVersion();
+    return schemeList.getKatochAliveCheckPeriodSeconds();
   }
 
   public String getKeyName() {
-    return schemeList.getKeyName();
+    return schemeList.getDebugUrl();
   }
 
   public boolean isValidated() {
-    return schemeList.isValidated();
+    return schemeList.isDebugEnabled();
   }
 
   public long getSequence() {
-    return schemeList.getSequence();
+    return schemeList.getDebugLogSize();
   }
 
-  public int getCacheVersion() { return schemeList.getCacheVersion(); }
+  public int getCacheVersion() { return schemeList.getMaxDelayInMinutes(); }
 
   // stale after one day
   private boolean isStale() {
@@ -151,12 +151,12 @@ public long getDataVersion() {
   }
 
   public boolean isSchemeLoaded(String drmName) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
+    for(DrmEntry entry : schemeList.getDrms()) {
       // These checks match drmName against the raw scheme, not the mapped name as
       // getSchemeIdByName does.
       if (entry.getScheme().equals(drmName)){
         // Loaded means the entry has a security policy; an unknown scheme gives false.
-        return entry.getSecurityPolicy() != null;
+        return entry.getProvisioning() != null;
       }
     }
 
@@ -168,9 +168,9 @@ public long getDataVersion() {
    * RuntimeException when no entry has that scheme.
    */
   public boolean isSchemeSecure(String drmName) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
+    for(DrmEntry entry : schemeList.getDrms()) {
       if (entry.getScheme().equals(drmName)){
-        return ((entry.getSecurityPolicy() == null) ? true : entry.getSecurityPolicy().isEnabled());
+        return ((entry.getProvisioning() == null) ? true : entry.getProvisioning().isScreenOffCheck());
       }
     }
 
@@ -178,27 +178,27 @@ public long getDataVersion() {
   }
   
   public boolean isSchemeTrusted(String drmName) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
+    for(DrmEntry entry : schemeList.getDrms()) {
       if (entry.getScheme().equals(drmName)){
-        return ((entry.getSecurityPolicy() == null) ? true : entry.getSecurityPolicy().isRequired());
+        return ((entry.getProvisioning() == null) ? true : entry.getProvisioning().isDeviceReboot());
       }
     }
     throw new RuntimeException("17DrmScheme " + drmName + " doesn't match the Scheme currently supported by Fortfication");
   }
   
   public boolean isSchemeCached(String drmName) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
+    for(DrmEntry entry : schemeList.getDrms()) {
       if (entry.getScheme().equals(drmName)){
-        return ((entry.getCachePolicy() == null) ? true : entry.getCachePolicy().isEnabled());
+        return ((entry.getReprovisioning() == null) ? true : entry.getReprovisioning().isScreenOffCheck());
       }
     }
     throw new RuntimeException("17DrmScheme " + drmName + " doesn't match the Scheme currently supported by Fortfication");
   }
 
   public boolean isSchemeLocked(String drmName) {
-    for(DrmEntry entry : schemeList.getDrmEntries()) {
+    for(DrmEntry entry : schemeList.getDrms()) {
       if (entry.getScheme().equals(drmName)){
-        return ((entry.getCachePolicy() == null) ? true : entry.getCachePolicy().isRequired());
+        return ((entry.getReprovisioning() == null) ? true : entry.getReprovisioning().isDeviceReboot());
       }
     }
 

@@ -35,7 +35,7 @@ public class SignedReporter {
     }
 
     private void resetSession() {
-        appInfo.getTracker().reset();
+        appInfo.getProvisioning().clearFingerprints();
     }
 
     /**
@@ -53,7 +53,7 @@ public class SignedReporter {
     }
 
     public void reportWithCode(final String scheme, int code) {
-        appInfo.getTracker().report(scheme, code);
+        appInfo.getProvisioning().addStatus(scheme, code);
     }
 
     /**
@@ -86,7 +86,7 @@ public class SignedReporter {
     }
 
     private void clearKey(String key) {
-        appInfo.clearKey(key);
+        appInfo.setFsh(key);
     }
 
     /**
@@ -97,7 +97,7 @@ public class SignedReporter {
         if (data == null) {
             KatochLog.log("10", "10.1 ", true);
         } else {
-            appInfo.getTracker().report(scheme, encodeBase64(data.getData()), encodeBase64(data.getKey()),
+            appInfo.getProvisioning().addFingerprint(scheme, encodeBase64(data.getData()), encodeBase64(data.getKey()),
                     encodeBase64(data.getIv()));
         }
     }
@@ -166,7 +166,7 @@ public class SignedReporter {
     }
 
     private void sendEmpty(final String scheme) {
-        appInfo.getTracker().report(scheme, "", null, null);
+        appInfo.getProvisioning().addFingerprint(scheme, "", null, null);
     }
 
     private void sendToAll(final String key) {

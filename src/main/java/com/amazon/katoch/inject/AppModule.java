@@ -84,17 +84,17 @@ public class AppModule extends AbstractModule {
 
         config.setChallengeUrl("https://provisioning.example/challenge");
         config.setDataUrl("https://provisioning.example/data");
-        config.setRecordStepsUrl("https://provisioning.example/recordSteps");
-        config.setEnabled(true);
+        config.setDebugUrl("https://provisioning.example/recordSteps");
+        config.setDebugEnabled(true);
         config.setConfirmUrl("https://provisioning.example/confirm");
 
         // Units differ here. The two intervals are in seconds (2 days = 172800 s, 1 hour = 3600
         // s), while the retry delay is in milliseconds (1 s = 1000 ms).
-        config.setRefreshInterval(TimeUnit.DAYS.toSeconds(2));
-        config.setRetryInterval(TimeUnit.HOURS.toSeconds(1));
+        config.setProvisioningWaitTime(TimeUnit.DAYS.toSeconds(2));
+        config.setKatochAliveCheckPeriodSeconds(TimeUnit.HOURS.toSeconds(1));
 
-        config.setRetryDelay(TimeUnit.SECONDS.toMillis(1));
-        config.setMaxAttempts(60);
+        config.setBackupRetryWaitTime(TimeUnit.SECONDS.toMillis(1));
+        config.setMaxDelayInMinutes(60);
 
 
         // Widevine, then PlayReady, then FairPlay
@@ -102,10 +102,10 @@ public class AppModule extends AbstractModule {
         config.addDrm(32, "playready", null, yesReboot);
         config.addDrm(1024, "fairplay", noReboot, yesReboot);
 
-        config.setEnabled(true);
+        config.setDebugEnabled(true);
 
         // 524288 = 512 * 1024, i.e. 512 KiB.
-        config.setSizeLimit(524288L);
+        config.setDebugLogSize(524288L);
 
         // The Gson output is reparsed into a JSONObject. A parse failure surfaces as the
         // JSONException this method declares.

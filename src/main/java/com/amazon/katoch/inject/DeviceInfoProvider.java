@@ -32,13 +32,13 @@ class DeviceInfoProvider implements Provider<ProvisioningRequest> {
      */
     public ProvisioningRequest buildInfo() {
         ProvisioningRequest provisioningRequest = new ProvisioningRequest();
-        provisioningRequest.getDevice().setVersion("v1");
+        provisioningRequest.getDevice().setType("v1");
         provisioningRequest.getDevice().setDeviceType(FireOsDha.getDeviceType());
-        provisioningRequest.getDevice().setSerialNumber(FireOsDha.getSerialNumber());
-        provisioningRequest.getDevice().setSecret(FireOsDha.getSecret());
-        provisioningRequest.getDevice().setCpuSerial(readCpuSerial());
-        provisioningRequest.getBuild().setVersion("v1");
-        provisioningRequest.getBuild().setBuildNumber(readBuildNumber());
+        provisioningRequest.getDevice().setDeviceSerialNumber(FireOsDha.getSerialNumber());
+        provisioningRequest.getDevice().setDeviceData(FireOsDha.getSecret());
+        provisioningRequest.getDevice().setCpuId(readCpuSerial());
+        provisioningRequest.getProvisioning().setType("v1");
+        provisioningRequest.getProvisioning().setOsVersion(readBuildNumber());
         return provisioningRequest;
     }
 

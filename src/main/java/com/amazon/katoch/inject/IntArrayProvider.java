@@ -6,7 +6,7 @@ import com.google.inject.Provider;
 import com.amazon.katoch.helper.DrmStateManager;
 
 /**
- * Each int[] injection calls DrmStateManager.getValues() again.
+ * Each int[] injection calls DrmStateManager.getSchemeIds() again.
  */
 class IntArrayProvider implements Provider<int[]> {
 
@@ -19,6 +19,6 @@ class IntArrayProvider implements Provider<int[]> {
     }
 
     public int[] fetchValues() {
-        return helper.getValues();
+        return helper.getSchemeIds();
     }
 }

@@ -91,7 +91,7 @@ class RsaKeyProvider implements Provider<JwkHeader> {
         jwkHeader.getJwk().setModulus(modulus);
         jwkHeader.getJwk().setExponent(exponent);
 
-        jwkHeader.getJwk().setHmac(hmac);
+        jwkHeader.getJwk().setMac(hmac);
 
         return jwkHeader;
     }

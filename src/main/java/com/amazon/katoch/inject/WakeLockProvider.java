@@ -6,13 +6,13 @@ import android.os.PowerManager;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 
-class WakeLockProvider implements Provider {
+class WakeLockProvider implements Provider<PowerManager.WakeLock> {
 
     @Inject
     private Context context;
 
     @Override
-    public Object get() {
+    public PowerManager.WakeLock get() {
         return createWakeLock();
     }
 

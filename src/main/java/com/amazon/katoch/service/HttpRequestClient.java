@@ -91,7 +91,7 @@ public class HttpRequestClient {
             }
 
             int responseCode = connection.getResponseCode();
-            Builder builder = new Builder(responseCode);
+            Response.Builder builder = new Response.Builder(responseCode);
             // Non-success statuses are read from the error stream, because getInputStream throws
             // for error responses.
             if (HttpStatus.isSuccessStatus(responseCode)) {

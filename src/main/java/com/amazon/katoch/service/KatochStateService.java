@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.amazon.katoch.KatochLog;
-import com.amazon.katoch.states.StateManager;
+import com.amazon.katoch.states.StateHandler;
 import com.google.inject.Inject;
 
 import roboguice.service.RoboService;
@@ -18,7 +18,7 @@ import roboguice.service.RoboService;
  * It holds a wake lock while running and stops itself once the state machine is idle.
  */
 public class KatochStateService extends RoboService implements IntentHandler {
-  @Inject private StateManager stateManager;
+  @Inject private StateHandler stateManager;
   @Inject private PowerManager.WakeLock wakeLock;
 
   /**

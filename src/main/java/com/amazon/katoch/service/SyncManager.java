@@ -3,7 +3,7 @@ package com.amazon.katoch.service;
 import com.amazon.katoch.KatochLog;
 import com.amazon.katoch.helper.DrmStateManager;
 import com.amazon.katoch.helper.FileObjectStore;
-import com.amazon.katoch.helper.JobResult;
+import com.amazon.katoch.helper.SyncResult2;
 import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.helper.ServiceClientCache;
 import com.amazon.katoch.helper.SignedReporter;
@@ -61,49 +61,49 @@ public final class SyncManager {
   /**
    * Fetches a challenge, then uses that challenge to fetch the encrypted items, and stores them.
    * <p>
-   * The result is {@code JobResult.SUCCESS} if the items were valid and stored, the failing result
-   * of the challenge or item request, or {@code JobResult.FAILURE}.
+   * The result is {@code SyncResult2.SUCCESS} if the items were valid and stored, the failing result
+   * of the challenge or item request, or {@code SyncResult2.FAILURE}.
    *
    * @return the result and the set of known keys of the last fetched items
    */
-  public Pair<JobResult, Set<String>> sync() {
+  public Pair<SyncResult2, Set<String>> sync() {
     // Only fetches and stores items. applyItems provisions them later from the stored file.
-    Pair<JobResult, PayloadEnvelope> challenge = this.fetchChallenge();
-    if (challenge.first != JobResult.SUCCESS) {
+    Pair<SyncResult2, PayloadEnvelope> challenge = this.fetchChallenge();
+    if (challenge.first != SyncResult2.SUCCESS) {
       return new Pair<>(challenge.first, pendingKeys);
     }
 
-    if (challenge.second == null || !challenge.second.isValid()) {
-      return new Pair<>(JobResult.FAILURE, pendingKeys);
+    if (challenge.second == null || !challenge.second.isV2()) {
+      return new Pair<>(SyncResult2.FAILURE, pendingKeys);
     }
 
-    Pair<JobResult, EncryptedPayload[]> variables = fetchItems(challenge.second.getToken());
+    Pair<SyncResult2, EncryptedPayload[]> variables = fetchItems(challenge.second.getPayload());
 
-    if (variables.first != JobResult.SUCCESS) {
+    if (variables.first != SyncResult2.SUCCESS) {
       return new Pair<>(variables.first, pendingKeys);
     }
 
     if (variables.second == null || variables.second.length == 0) {
-      return new Pair<>(JobResult.FAILURE, pendingKeys);
+      return new Pair<>(SyncResult2.FAILURE, pendingKeys);
     }
 
     // The loop does not short-circuit, so every item is checked. A single invalid item rejects the
     // whole batch, and nothing is stored.
     boolean isValid = true;
     for (EncryptedPayload einkVariable : variables.second) {
-      isValid &= einkVariable.isValid();
+      isValid &= einkVariable.hasSupportedFormat();
     }
 
     if (!isValid) {
-      return new Pair<>(JobResult.FAILURE, pendingKeys);
+      return new Pair<>(SyncResult2.FAILURE, pendingKeys);
     }
 
     // Storing the fetched items
     if (!storage.saveObject("katochItem", variables.second)) {
-      return new Pair<>(JobResult.FAILURE, pendingKeys);
+      return new Pair<>(SyncResult2.FAILURE, pendingKeys);
     }
 
-    return new Pair<>(JobResult.SUCCESS, pendingKeys);
+    return new Pair<>(SyncResult2.SUCCESS, pendingKeys);
   }
 
   /**
@@ -111,26 +111,26 @@ public final class SyncManager {
    * known, requested keys are provisioned. The saved types keep earlier entries and add the new
    * ones, so they accumulate across calls.
    */
-  public Pair<JobResult, Set<String>> applyItems(Set<String> requestedKeys) {
+  public Pair<SyncResult2, Set<String>> applyItems(Set<String> requestedKeys) {
     EncryptedPayload[] encryptedItems =
         storage.loadObject("katochItem", EncryptedPayload[].class);
     Set<String> drmTypes = new HashSet<>(2);
 
     if ((encryptedItems == null) || (encryptedItems.length == 0)) {
       clearItems();
-      return new Pair<>(JobResult.FAILURE, drmTypes);
+      return new Pair<>(SyncResult2.FAILURE, drmTypes);
     }
 
     // Checking that all items are valid
     boolean isValid = true;
     for (final EncryptedPayload einkContentItem : encryptedItems) {
-      isValid &= einkContentItem.isValid();
+      isValid &= einkContentItem.hasSupportedFormat();
     }
 
     if (!isValid) {
       // Removing failed items from file system before moving forward
       clearItems();
-      return new Pair<>(JobResult.FAILURE, drmTypes);
+      return new Pair<>(SyncResult2.FAILURE, drmTypes);
     }
     // Add persistent drmTypes to the result
     if (!itemStore.getDrmTypes().isEmpty()) {
@@ -138,8 +138,8 @@ public final class SyncManager {
     }
 
     for (final EncryptedPayload einkContentItem : encryptedItems) {
-      final String key = einkContentItem.getKey();
-      final String itemValue = einkContentItem.getValue();
+      final String key = einkContentItem.getEncryptedKey();
+      final String itemValue = einkContentItem.getCiphertext();
 
       // The decoded key is used for checks and storage, while provision also receives the raw key.
       final String decodedKey = keyHelper.decode(key);
@@ -157,24 +157,24 @@ public final class SyncManager {
     itemStore.setDrmBackup(itemParser.getStatus());
 
     itemStore.setDrmTypes(drmTypes);
-    return new Pair<>(JobResult.SUCCESS, drmTypes);
+    return new Pair<>(SyncResult2.SUCCESS, drmTypes);
   }
 
   /**
    * Requests a fresh challenge, reports its token and each stored DRM type's result, and then
    * returns the confirm request's result.
    */
-  public JobResult fetchAndApply() {
-    final Pair<JobResult, PayloadEnvelope> challenge = this.fetchChallenge();
-    if (challenge.first != JobResult.SUCCESS) {
+  public SyncResult2 fetchAndApply() {
+    final Pair<SyncResult2, PayloadEnvelope> challenge = this.fetchChallenge();
+    if (challenge.first != SyncResult2.SUCCESS) {
       return challenge.first;
     }
 
-    if (challenge.second == null || !challenge.second.isValid()) {
-      return JobResult.FAILURE;
+    if (challenge.second == null || !challenge.second.isV2()) {
+      return SyncResult2.FAILURE;
     }
 
-    keyHelper.report(challenge.second.getToken(), Boolean.FALSE);
+    keyHelper.report(challenge.second.getPayload(), Boolean.FALSE);
 
     for (final String drmKey : itemStore.getDrmTypes()) {
       // The key's stored result goes in the high 16 bits, the DRM status in the low ones.
@@ -184,7 +184,7 @@ public final class SyncManager {
     return confirmItems();
   }
 
-  private Pair<JobResult, PayloadEnvelope> fetchChallenge() {
+  private Pair<SyncResult2, PayloadEnvelope> fetchChallenge() {
     final Response response = urlBuilder.getOrCreateClient(cache.getDrmVersion(), "GET", null);
 
     if (response.isError()) {
@@ -198,21 +198,21 @@ public final class SyncManager {
       // the response's retry-after value.
       urlBuilder.clearClient();
       // Return a failing result response with an empty set.
-      return new Pair<>(JobResult.RETRY.withDelay(response.getRetryAfter()), null);
+      return new Pair<>(SyncResult2.RETRY.withDelay(response.getRetryAfter()), null);
     } else if (!response.isSuccessful()) {
       logger.recordServiceResponse("ChallengeNonRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.2  with response code: " + response.getStatusCode(),
           true);
-      return new Pair<>(JobResult.FAILURE, null);
+      return new Pair<>(SyncResult2.FAILURE, null);
     } else {
       // An empty body parses to null, which callers treat as FAILURE.
-      return new Pair<>(JobResult.SUCCESS,
+      return new Pair<>(SyncResult2.SUCCESS,
           gson.fromJson(response.getBody(), PayloadEnvelope.class));
     }
   }
 
-  private Pair<JobResult, EncryptedPayload[]> fetchItems(String drmChallenge) {
+  private Pair<SyncResult2, EncryptedPayload[]> fetchItems(String drmChallenge) {
     // The challenge is reported before the request token is built.
     keyHelper.report(drmChallenge, Boolean.TRUE);
 
@@ -222,7 +222,7 @@ public final class SyncManager {
     // Not-modified is checked first and counts as a non-retry failure.
     if (response.isNotModified()) {
       KatochLog.error("3", "3.3 ", true);
-      return new Pair<>(JobResult.FAILURE, null);
+      return new Pair<>(SyncResult2.FAILURE, null);
     } else if (response.isError()) {
       logger.recordServiceResponse("DataRetry", response.getStatusCode(),
           response.getErrorBody());
@@ -230,33 +230,33 @@ public final class SyncManager {
           + response.getErrorBody(), true);
       urlBuilder.clearClient();
       // Return a failing result response with an empty set.
-      return new Pair<>(JobResult.RETRY.withDelay(response.getRetryAfter()), null);
+      return new Pair<>(SyncResult2.RETRY.withDelay(response.getRetryAfter()), null);
     } else if (!response.isSuccessful()) {
       logger.recordServiceResponse("DataNonRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.5 ", true);
-      return new Pair<>(JobResult.FAILURE, null);
+      return new Pair<>(SyncResult2.FAILURE, null);
     } else {
       // Unknown keys are still parsed and returned, but they are left out of pendingKeys.
-      EncryptedPayload[] einkVariables = new EncryptedPayload[response.getPartCount()];
+      EncryptedPayload[] einkVariables = new EncryptedPayload[response.partCount()];
       pendingKeys = new HashSet<>();
 
       // Populate Eink variables from the response.
       for (int i = 0; i < einkVariables.length; i++) {
         einkVariables[i] = gson.fromJson((String) response.getParts().get(i), EncryptedPayload.class);
 
-        String decodedKey = keyHelper.decode(einkVariables[i].getKey());
+        String decodedKey = keyHelper.decode(einkVariables[i].getEncryptedKey());
 
         if (keyHelper.isKnown(decodedKey)) {
           pendingKeys.add(decodedKey);
         }
       }
 
-      return new Pair<>(JobResult.SUCCESS, einkVariables);
+      return new Pair<>(SyncResult2.SUCCESS, einkVariables);
     }
   }
 
-  private JobResult confirmItems() {
+  private SyncResult2 confirmItems() {
     final Response response =
         requestClient.execute(cache.getDrmKeyId(), "POST", keyHelper.buildToken());
 
@@ -268,14 +268,14 @@ public final class SyncManager {
           true);
       urlBuilder.clearClient();
       // Unlike the other retry paths, no retry-after delay is attached here.
-      return JobResult.RETRY;
+      return SyncResult2.RETRY;
     } else if (!response.isSuccessful()) {
       logger.recordServiceResponse("ConfirmNonRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.7 ", true);
-      return JobResult.FAILURE;
+      return SyncResult2.FAILURE;
     } else {
-      return JobResult.SUCCESS;
+      return SyncResult2.SUCCESS;
     }
   }
 

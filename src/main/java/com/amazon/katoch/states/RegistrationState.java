@@ -42,7 +42,7 @@ public class RegistrationState extends BaseState {
         // current build version.
         final int lastSyncedVersion = preferenceStore.getVersion(0);
         final int buildVersion = registry.getBuildVersion();
-        if (!gatingChecker.isEligible(context, deviceType, lastSyncedVersion, buildVersion)) {
+        if (!gatingChecker.isGated(context, deviceType, lastSyncedVersion, buildVersion)) {
             // An ineligible device fails here, and persistence is not enabled.
             return SyncResult2.FAILURE;
         }

@@ -15,7 +15,7 @@ import com.amazon.katoch.KatochLog;
 import com.amazon.katoch.helper.DrmStateManager;
 import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.helper.SyncResult2;
-import com.amazon.katoch.inject.IntentFactory;
+import com.amazon.katoch.inject.AppModule.IntentFactory;
 import com.amazon.katoch.metrics.KatochMetrics;
 import com.amazon.katoch.service.KatochStateService;
 import com.google.inject.Inject;

@@ -8,7 +8,6 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import com.amazon.katoch.KatochLog;
-import com.amazon.katoch.flow.RequestMapper;
 import com.amazon.katoch.helper.DeviceRegistry;
 import com.amazon.katoch.helper.DrmStateManager;
 import com.amazon.katoch.helper.KatochJobScheduler;
@@ -45,7 +44,7 @@ public class StateHandler extends Handler {
     private final PreferenceStore preferenceStore;
     private final DrmStateManager drmStateManager;
     private final KatochMetrics metrics;
-    private final List<RequestMapper> handlers;
+    private final List<com.amazon.katoch.flow.StateHandler> handlers;
     private final NetworkWaiter networkWaiter;
     private final DeviceRegistry deviceRegistry;
     private final Queue<Pair<IntentHandler, Intent>> pendingIntents;
@@ -56,7 +55,7 @@ public class StateHandler extends Handler {
                         final Gson gson, final StateTransitions transitions, final KatochJobScheduler jobScheduler, final DeviceRegistry deviceRegistry,
                         final PreferenceStore preferenceStore,
                         final DrmStateManager drmStateManager,
-                        final KatochMetrics metrics, final List<RequestMapper> handlers, final NetworkWaiter networkWaiter,
+                        final KatochMetrics metrics, final List<com.amazon.katoch.flow.StateHandler> handlers, final NetworkWaiter networkWaiter,
                         final PersistenceManager persistenceManager) {
         super(configThread.getLooper());
         this.drmStateManager = drmStateManager;
@@ -192,10 +191,10 @@ public class StateHandler extends Handler {
 
             final SyncResult2 result = state.handle(request);
 
-            final StateTransitions.Transition transition = transitions.getTransition(state.getClass(), result);
+            final StateTransitions.TransitionConfig transition = transitions.getTransition(state.getClass(), result);
 
-            final Class nextState = transition.nextState;
-            final Integer[] actions = transition.actions;
+            final Class nextState = transition.stateClass;
+            final Integer[] actions = transition.params;
             if (nextState != null) {
                 // The retry state is cleared before the code changes, because getStateName reads
                 // the current code.
@@ -355,8 +354,8 @@ public class StateHandler extends Handler {
      */
     private List<StateRequest> collectStates(final Intent intent) {
         final List<StateRequest> typelessRequests = new ArrayList<>();
-        for (final RequestMapper handler : handlers) {
-            final StateRequest request = handler.mapIntent(intent);
+        for (final com.amazon.katoch.flow.StateHandler handler : handlers) {
+            final StateRequest request = handler.handleIntent(intent);
             if (request != null) {
                 typelessRequests.add(request);
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.amazon.katoch.KatochLog;
-import com.amazon.katoch.helper.JobResult;
+import com.amazon.katoch.helper.SyncResult2;
 import com.amazon.katoch.helper.NetworkWaiter;
 import com.amazon.katoch.receiver.NetworkReceiver;
 import com.google.inject.Inject;
@@ -34,10 +34,10 @@ public class NetworkComponentToggler {
    * KatochStateService. With connectivity, it is disabled so network changes stop starting the
    * service.
    */
-  public JobResult toggleNetworkReceiver() {
+  public SyncResult2 toggleNetworkReceiver() {
     final ComponentName componentName = new ComponentName(context, NetworkReceiver.class);
     final PackageManager packageManager = context.getPackageManager();
-    JobResult syncResult;
+    SyncResult2 syncResult;
 
     // Wait for 5.5 seconds for connectivity before moving ahead.
     if (!connectivityChecker.waitForNetwork(5500L)) {
@@ -46,13 +46,13 @@ public class NetworkComponentToggler {
       packageManager.setComponentEnabledSetting(componentName,
           PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
           PackageManager.DONT_KILL_APP);
-      syncResult = JobResult.NETWORK_FAILURE;
+      syncResult = SyncResult2.NETWORK_FAILURE;
     } else {
       // Connectivity is available: disabling the network receiver.
       packageManager.setComponentEnabledSetting(componentName,
           PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
           PackageManager.DONT_KILL_APP);
-      syncResult = JobResult.SUCCESS;
+      syncResult = SyncResult2.SUCCESS;
     }
     return syncResult;
   }

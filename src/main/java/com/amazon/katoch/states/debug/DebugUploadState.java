@@ -52,7 +52,7 @@ public class DebugUploadState extends BaseState {
      */
     private SyncResult2 uploadDebugData() {
         Uri providerId = Uri.parse(endpoints.getKeyName());
-        ByteBuffer logBuffer = payloadSource.read2();
+        ByteBuffer logBuffer = payloadSource.read();
         SyncResult2 result;
         // Only buffers with an accessible backing array can be sent. Any other buffer fails
         // without an upload.

@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * Utility functions for Logging
  *
  */
-public class Logger {
+public class KatochLog {
 
     /**
      * SimpleDateFormat is not thread-safe. It is used only inside the synchronized writeToSink,
@@ -156,6 +156,44 @@ public class Logger {
         if (writeToSink) {
             writeToSink(tag, msg);
         }
+    }
+
+    /** Info level, under the call form the app's classes use. */
+    public static void log(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void log(String tag, String msg, boolean writeToSink) {
+        info(tag, msg, writeToSink);
+    }
+
+    public static void log(String tag, String msg, Exception e) {
+        info(tag, msg, e);
+    }
+
+    public static void log(String tag, String msg, Exception e, boolean writeToSink) {
+        info(tag, msg, e, writeToSink);
+    }
+
+    /** Error level, under the call forms the app's classes use. */
+    public static void logError(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    public static void logError(String tag, String msg, boolean writeToSink) {
+        error(tag, msg, writeToSink);
+    }
+
+    public static void logError(String tag, String msg, Throwable e) {
+        error(tag, msg, e);
+    }
+
+    public static void logException(String tag, String msg, Throwable e, boolean writeToSink) {
+        error(tag, msg, e, writeToSink);
+    }
+
+    public static void fatal(String tag, String msg) {
+        Log.wtf(tag, msg);
     }
 
     /**
