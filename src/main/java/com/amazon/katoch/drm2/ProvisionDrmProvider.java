@@ -76,6 +76,8 @@ public final class ProvisionDrmProvider extends DrmProvider {
     lastBackupStatus = 500;
 	int retStatus = 500;
     // The callbacks set lastBackupStatus and open the shared signal that the wait below blocks on.
+    // It is closed first, so an earlier backup's signal does not end this wait at once.
+    backupSignal.close();
     int resp = drmProv.backup(new BackupCallback() {
       public void onSuccess() {
         lastBackupStatus = 0;
