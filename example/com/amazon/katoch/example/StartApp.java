@@ -3,6 +3,8 @@ package com.amazon.katoch.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobParameters;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -14,8 +16,7 @@ import android.os.PowerManager;
 
 import com.amazon.katoch.KatochApplication;
 import com.amazon.katoch.helper.PreferenceStore;
-import com.amazon.katoch.service.KatochStateService;
-import com.amazon.katoch.states.JobType;
+import com.amazon.katoch.helper.KatochScheduleService;
 import com.amazon.katoch.thread.ConfigThread;
 
 import localserver.ProvisioningServer;
@@ -25,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * The app's start in its host: Robolectric creates the application from the manifest, this sends
@@ -90,25 +95,42 @@ public class StartApp {
     }
 
     /**
-     * Runs every KatochStateService start that is waiting, as the host would, and the main looper,
-     * until the state machine is idle and no start is left.
+     * Runs every service start that is waiting, as the host would, with the state machine's and the
+     * main looper, until no start is left; a service that stopped itself is destroyed.
      */
     public static void runStartedServices(Application app) {
         Looper configLooper = ((KatochApplication) app).getInjector().getInstance(ConfigThread.class).getLooper();
+        List<ServiceController<? extends Service>> running = new ArrayList<>();
         do {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                Robolectric.buildService(classOf(started), started).create().startCommand(0, 1);
+                running.add(Robolectric.buildService(classOf(started), started).create().startCommand(0, 1));
             }
             shadowOf(configLooper).idle();
             shadowOf(Looper.getMainLooper()).idle();
+            for (Iterator<ServiceController<? extends Service>> it = running.iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> controller = it.next();
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller.destroy();
+                    it.remove();
+                }
+            }
         } while (shadowOf(app).peekNextStartedService() != null);
     }
 
+    /** Runs a scheduled job as the job scheduler would, and the service starts that follow. */
+    public static KatochScheduleService runJob(Application app, JobInfo job) {
+        KatochScheduleService service = Robolectric.buildService(KatochScheduleService.class).create().get();
+        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null));
+        runStartedServices(app);
+        return service;
+    }
+
     @SuppressWarnings("unchecked")
-    private static Class<? extends android.app.Service> classOf(Intent intent) {
+    private static Class<? extends Service> classOf(Intent intent) {
         try {
-            return (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
