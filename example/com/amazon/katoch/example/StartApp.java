@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.amazon.katoch.KatochApplication;
+import com.amazon.katoch.KatochLog;
 import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.helper.KatochScheduleService;
 import com.amazon.katoch.thread.ConfigThread;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -91,6 +93,8 @@ public class StartApp {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(screenOn);
         ShadowBuild.setVersionIncremental("katoch_20500");
+        // Robolectric keeps one process for all tests: the log's sink of an earlier app goes.
+        ReflectionHelpers.setStaticField(KatochLog.class, "sink", null);
         return app;
     }
 
