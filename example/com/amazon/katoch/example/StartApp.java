@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.app.job.JobParameters;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +16,9 @@ import android.os.PowerManager;
 
 import com.amazon.katoch.KatochApplication;
 import com.amazon.katoch.KatochLog;
-import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.helper.KatochScheduleService;
+import com.amazon.katoch.helper.PreferenceStore;
+import com.amazon.katoch.states.StateTransitions;
 import com.amazon.katoch.thread.ConfigThread;
 
 import localserver.ProvisioningServer;
@@ -56,12 +57,21 @@ public class StartApp {
             app.sendBroadcast(new Intent("com.amazon.dcp.messaging.topic.KatochTopic"));
             runStartedServices(app);
 
-            System.out.println("Stored states: " + ((KatochApplication) app).getInjector().getInstance(PreferenceStore.class).getStateCount());
+            StringBuilder states = new StringBuilder("State indexes:");
+            for (int i = 0; i < 14; i++) {
+                String name = StateTransitions.getStateName(i);
+                states.append(' ').append(i).append('=').append(name.substring(name.lastIndexOf('.') + 1));
+            }
+            System.out.println(states);
+            PreferenceStore store = ((KatochApplication) app).getInjector().getInstance(PreferenceStore.class);
+            System.out.println("Stored states: " + store.getStateCount() + ", build version " + store.getVersion(0));
             for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
-                System.out.println("Scheduled job " + job.getId() + " in " + job.getMinLatencyMillis() + " ms, " + job.getExtras());
+                System.out.println("Scheduled job " + job.getId() + " in " + job.getMinLatencyMillis() + " ms, "
+                        + job.getExtras());
             }
             System.out.println("Confirmed on the server: " + server.getConfirmedStatuses());
-            System.out.println("Reboots asked for: " + shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons());
+            System.out.println("Reboots asked for: "
+                    + shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons());
             System.out.println("Debug log:");
             System.out.print(debugLog(app));
         } finally {
