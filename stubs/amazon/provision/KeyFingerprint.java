@@ -1,28 +1,12 @@
 /*
- * Stand-in for the device DRM provisioning's key fingerprint (amazon.provision.KeyFingerprint).
+ * Stand-in for the device DRM provisioning's key fingerprint (amazon.provision.KeyFingerprint): the
+ * same hardware id, key id and mixed hash as the security module's.
  */
 package amazon.provision;
 
-public class KeyFingerprint {
-    private final byte[] hwId;
-    private final byte[] keyId;
-    private final byte[] mixedHash;
+public class KeyFingerprint extends amazon.security.KeyFingerprint {
 
     public KeyFingerprint(byte[] hwId, byte[] keyId, byte[] mixedHash) {
-        this.hwId = hwId;
-        this.keyId = keyId;
-        this.mixedHash = mixedHash;
-    }
-
-    public byte[] getHwId() {
-        return hwId;
-    }
-
-    public byte[] getKeyId() {
-        return keyId;
-    }
-
-    public byte[] getMixedHash() {
-        return mixedHash;
+        super(hwId, keyId, mixedHash);
     }
 }
