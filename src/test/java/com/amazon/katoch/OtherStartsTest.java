@@ -2,13 +2,12 @@ package com.amazon.katoch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
-import android.content.SyncResult;
+import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -16,10 +15,10 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
 import com.amazon.katoch.example.StartApp;
 import com.amazon.katoch.helper.SyncResult2;
-import com.amazon.katoch.receiver.KatochSyncAdapter;
 import com.amazon.katoch.receiver.NetworkReceiver;
 import com.amazon.katoch.service.KatochStateService;
 import com.amazon.katoch.service.SyncService;
@@ -29,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherStartsTest {
@@ -59,18 +58,23 @@ public class OtherStartsTest {
     }
 
     @Test
-    public void accountSyncSchedulesTheJobAndStartsTheService() {
+    public void platformSyncThroughTheSyncServiceSchedulesTheJobAndStartsTheService() throws Exception {
         KatochApplication app = (KatochApplication) StartApp.prepareHost(false);
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        IBinder binder = Robolectric.buildService(SyncService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter"));
 
-        IBinder binder = service.onBind(new Intent("android.content.SyncAdapter"));
-        KatochSyncAdapter adapter = ReflectionHelpers.getField(service, "syncAdapter");
-        assertSame(adapter.getSyncAdapterBinder(), binder);
+        // The platform's sync manager calls from the system uid; the adapter's sync thread runs
+        // onPerformSync only when a provider serves its authority.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(binder).startSync(null, "com.amazon.katoch",
+                new Account("user", "com.amazon.account"), new Bundle());
+        Intent started = null;
+        for (int i = 0; i < 250 && started == null; i++) {
+            Thread.sleep(20);
+            started = shadowOf(app).peekNextStartedService();
+        }
 
-        adapter.onPerformSync(new Account("user", "com.amazon.account"), new Bundle(), "com.amazon.katoch",
-                null, new SyncResult());
-
-        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(KatochStateService.class.getName(), started.getComponent().getClassName());
         assertEquals("KatochSyncAdapter", started.getStringExtra("sourceIntent"));
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1));
     }
