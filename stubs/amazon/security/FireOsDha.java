@@ -6,6 +6,8 @@
  */
 package amazon.security;
 
+import android.os.SystemProperties;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -119,8 +121,12 @@ public class FireOsDha {
         return 0;
     }
 
-    /** Nothing is kept outside this process, so there is nothing to back up. */
+    /**
+     * Nothing is kept outside this process, so the backup cannot fail: as the device does when its
+     * backup ends, the outcome is written to the system property sys.amzn_drm.backup.
+     */
     public int backup() {
+        SystemProperties.set("sys.amzn_drm.backup", "success");
         return 0;
     }
 

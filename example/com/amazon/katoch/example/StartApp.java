@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.amazon.fireos.runtimepersistent.RuntimePersistentManager;
 import com.amazon.katoch.KatochApplication;
 import com.amazon.katoch.KatochLog;
 import com.amazon.katoch.helper.KatochScheduleService;
@@ -29,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +106,9 @@ public class StartApp {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(screenOn);
         ShadowBuild.setVersionIncremental("katoch_20500");
+        // The device's runtime persistent service, which PersistenceManager looks up.
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext()))
+                .setSystemService("runtimepersistentservice", new RuntimePersistentManager());
         // Robolectric keeps one process for all tests: the log's sink of an earlier app goes.
         ReflectionHelpers.setStaticField(KatochLog.class, "sink", null);
         return app;

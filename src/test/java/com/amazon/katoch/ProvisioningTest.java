@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -57,6 +58,12 @@ public class ProvisioningTest {
         server.stop();
     }
 
+    /** What the device's runtime persistent service was given last, from its log. */
+    private static String lastPublished() {
+        List<ShadowLog.LogItem> publishes = ShadowLog.getLogsForTag("RuntimePersistent");
+        return publishes.isEmpty() ? null : publishes.get(publishes.size() - 1).msg;
+    }
+
     private List<String> confirmed() {
         List<String> statuses = new ArrayList<>(server.getConfirmedStatuses());
         Collections.sort(statuses);
@@ -80,6 +87,7 @@ public class ProvisioningTest {
         // The refreshed configuration is the one the states used.
         assertTrue(injector.getInstance(DrmStateManager.class).getKeyName().startsWith("https://localhost:"));
         assertFalse(injector.getInstance(PowerManager.WakeLock.class).isHeld());
+        assertEquals("com.amazon.katoch=false", lastPublished());
     }
 
     @Test
@@ -123,6 +131,7 @@ public class ProvisioningTest {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 
         assertTrue(shadowOf(StartApp.runJob(app, scheduler.getPendingJob(1))).getIsJobFinished());
+        assertEquals("com.amazon.katoch=true", lastPublished());
         PreferenceStore store = injector.getInstance(PreferenceStore.class);
         assertEquals(StateTransitions.getStateIndex(KeySyncState.class),
                 store.getStateBundle(JobType.PROVISION).getStateCode());
