@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * One serialized object per private file, framed by start and end marker strings; successful loads
- * are cached in memory by file name.
+ * and saves are cached in memory by file name.
  */
 @Singleton
 public class FileObjectStore {
@@ -41,6 +41,7 @@ public class FileObjectStore {
       out.writeObject(obj);
       out.writeObject("<<<<<<<<<<END>>>>>>>>>>");
       out.flush();
+      cache.put(fileName, obj);
     } catch (IOException ioe) {
       status = false;
       metrics.recordKeyBagWriteFailure(ioe.toString());

@@ -31,6 +31,8 @@ public class StoresTest {
 
         assertTrue(store.saveObject("items", new String[] {"a", "b"}));
         assertArrayEquals(new String[] {"a", "b"}, store.loadObject("items", String[].class));
+        assertTrue(store.saveObject("items", new String[] {"c"}));
+        assertArrayEquals(new String[] {"c"}, store.loadObject("items", String[].class));
         assertNull(store.loadObject("other", String[].class));
 
         assertTrue(store.deleteFile("items"));
