@@ -17,9 +17,11 @@ import com.amazon.katoch.helper.DrmStateManager;
 import com.amazon.katoch.helper.KatochJobScheduler;
 import com.amazon.katoch.helper.PreferenceStore;
 import com.amazon.katoch.helper.SyncResult2;
+import com.amazon.katoch.service.KatochStateService;
 import com.amazon.katoch.states.JobType;
 import com.amazon.katoch.states.KeySyncState;
 import com.amazon.katoch.states.ScreenState;
+import com.amazon.katoch.states.StateHandler;
 import com.amazon.katoch.states.StateHandler.StateRequest;
 import com.amazon.katoch.states.StateTransitions;
 import com.google.inject.Injector;
@@ -29,8 +31,11 @@ import localserver.ProvisioningServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -88,6 +93,37 @@ public class ProvisioningTest {
         assertTrue(injector.getInstance(DrmStateManager.class).getKeyName().startsWith("https://localhost:"));
         assertFalse(injector.getInstance(PowerManager.WakeLock.class).isHeld());
         assertEquals("com.amazon.katoch=false", lastPublished());
+    }
+
+    /** Delivers the broadcasts that wait on the main looper and starts the service they ask for. */
+    private void startNextService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(KatochStateService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void endMessagesWaitForABroadcastQueuedBeforeThem() throws Exception {
+        start("account", false);
+        StateHandler handler = injector.getInstance(StateHandler.class);
+        ShadowLooper config = shadowOf(handler.getLooper());
+        config.pause();
+        app.sendBroadcast(new Intent(FORCED));
+        startNextService();
+        // The first run's 1000 ends in PassThroughState, which queues 6 and 3.
+        config.runOneTask();
+        app.sendBroadcast(new Intent(FORCED));
+        startNextService();
+
+        config.runOneTask();
+        config.runOneTask();
+        ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
+        assertTrue(power.getRebootReasons().isEmpty());
+        assertTrue(handler.hasMessages(1000));
+
+        config.unPause();
+        config.idle();
+        assertEquals(Collections.singletonList("katoch"), power.getRebootReasons());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class StateHandler extends Handler {
         final Intent intent = (Intent) message.obj;
         if (!canProcess(message.what)) {
                 sendEmptyMessage(message.what);
+                return;
         }
         switch (message.what) {
             // If refreshing fails on the network, no states run, but pending callbacks are still
