@@ -3,6 +3,7 @@ package com.amazon.katoch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,14 @@ public class AppStartTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KatochStateService.class.getName(), started.getComponent().getClassName());
         assertEquals("TRUE", started.getStringExtra("isForced"));
-        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1));
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        assertNotNull(scheduler.getPendingJob(1));
+
+        // Another action's sender cannot force the run, or its job, through its extras.
+        scheduler.cancelAll();
+        app.sendBroadcast(new Intent("com.amazon.dcp.messaging.topic.KatochDebugTopic").putExtra("isForced", "TRUE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService().getStringExtra("isForced"));
+        assertNull(scheduler.getPendingJob(1).getExtras().getString("isForced"));
     }
 }

@@ -2,6 +2,7 @@ package com.amazon.katoch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -22,6 +23,7 @@ import com.amazon.katoch.helper.SyncResult2;
 import com.amazon.katoch.receiver.NetworkReceiver;
 import com.amazon.katoch.service.KatochStateService;
 import com.amazon.katoch.service.SyncService;
+import com.amazon.katoch.states.ScreenState;
 import com.amazon.katoch.util.NetworkComponentToggler;
 
 import org.junit.Test;
@@ -55,6 +57,22 @@ public class OtherStartsTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         assertEquals(SyncResult2.SUCCESS, toggler.toggleNetworkReceiver());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(receiver));
+
+        // A default network that is gone by the time its capabilities are asked for is no network.
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        assertEquals(SyncResult2.NETWORK_FAILURE, toggler.toggleNetworkReceiver());
+    }
+
+    @Test
+    public void screenOffWaitStartedAgainRestartsTheServiceOnce() {
+        KatochApplication app = (KatochApplication) StartApp.prepareHost(true);
+        // ScreenState starts the running wait again each time it finds the screen on.
+        Robolectric.buildService(ScreenState.ScreenStateService.class).create().startCommand(0, 1).startCommand(0, 2);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ScreenStateReceiver", shadowOf(app).getNextStartedService().getStringExtra("sourceIntent"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

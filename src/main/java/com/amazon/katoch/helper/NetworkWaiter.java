@@ -127,7 +127,9 @@ public class NetworkWaiter {
         @Override
         public void onAvailable(Network network) {
             KatochLog.log("37", "37.4");
-            if (connectivityManager.getNetworkCapabilities(network).hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+            // The capabilities are null when the network is already gone.
+            final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 available = true;
             }
             ready.open();

@@ -21,7 +21,11 @@ public class MessageReceiver extends BroadcastReceiver {
 
   @Override public void onReceive(final Context context, final Intent intent) {
     // Extras are copied first so that the "sourceIntent" set after them always holds the action.
-    // Only the KatochTopic action is marked forced.
+    // Only the KatochTopic action is marked forced: another action's sender cannot force a run, or
+    // its job, through its extras.
+    if (!"com.amazon.dcp.messaging.topic.KatochTopic".equals(intent.getAction())) {
+      intent.removeExtra("isForced");
+    }
     final Intent service = new Intent(context, KatochStateService.class);
     // Pass along the intent extras.
     service.putExtras(intent);

@@ -119,7 +119,11 @@ public class ScreenState extends BaseState {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             // Only senders holding "KatochScreenPermission" can deliver to this receiver.
-            // START_STICKY asks the system to restart the service if it is killed.
+            // START_STICKY asks the system to restart the service if it is killed. A start while
+            // the receiver is registered keeps that one receiver.
+            if (screenOffReceiver != null) {
+                return START_STICKY;
+            }
             IntentFilter screenIntentFilter = new IntentFilter();
             screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenOffReceiver = new ScreenOffReceiver();

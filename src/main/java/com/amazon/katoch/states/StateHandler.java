@@ -121,9 +121,12 @@ public class StateHandler extends Handler {
         }
 
         // canProcess(3) is false while message 5 or 1000 is queued, so callbacks wait until no
-        // intent work remains.
-        if (hasPendingWork()) {
-            drainQueue();
+        // intent work remains. The check and the drain hold the lock that enqueue takes, so the
+        // queue is not changed from two threads and an intent enqueued meanwhile waits for its 1000.
+        synchronized (this) {
+            if (hasPendingWork()) {
+                drainQueue();
+            }
         }
     }
 
