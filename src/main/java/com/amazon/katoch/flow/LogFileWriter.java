@@ -60,6 +60,10 @@ public class LogFileWriter implements LogSink {
     try {
       // If the file is somehow deleted, make sure we create it again.
       if (stream == null || !primaryFile.exists()) {
+        // The stream of a deleted file is closed before the file is opened again.
+        if (stream != null) {
+          stream.close();
+        }
         stream = context.openFileOutput(primaryFileName, Context.MODE_APPEND);
         // The size is re-read after opening, so it matches an existing file's length or is 0 for a
         // new file.

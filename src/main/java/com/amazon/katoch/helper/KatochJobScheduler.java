@@ -70,11 +70,15 @@ public class KatochJobScheduler {
         }
     }
     public void cancelPrimaryJob(){
-        jobScheduler.cancel(1);
+        if (jobScheduler != null) {
+            jobScheduler.cancel(1);
+        }
     }
 
     public void cancelSecondaryJob() {
-        jobScheduler.cancel(2);
+        if (jobScheduler != null) {
+            jobScheduler.cancel(2);
+        }
     }
 
     private static boolean isOneShot(JobInfo found){
@@ -109,6 +113,11 @@ public class KatochJobScheduler {
      * waits for any network.
      */
     public void scheduleAfter(long millis, StateRequest stateRequest) {
+        if (jobScheduler == null) {
+            KatochLog.error("27", "27.4 ", true);
+            store.recordJobSchedulerNull();
+            return;
+        }
         Builder builder = createStateJobBuilder(component, stateRequest);
         builder.setMinimumLatency(millis);
         builder.setOverrideDeadline(millis);

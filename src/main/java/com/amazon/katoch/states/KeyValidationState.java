@@ -108,6 +108,8 @@ public class KeyValidationState extends BaseState {
                 }
 
             } catch (RuntimeException e) {
+                // A scheme added before a later check threw is not tracked either.
+                trackableKeys.remove(scheme);
                 KatochLog.info("39", "Key " + scheme + " is not supported in Arcus configuration");
 
 
