@@ -53,7 +53,7 @@ public class DebugLogTest {
 
     @Test
     public void logRotatesPastItsSizeAndReadsOlderFirst() throws Exception {
-        app.getInjector().getInstance(DrmStateManager.class).refreshStatus();
+        app.getInjector().getInstance(DrmStateManager.class).refreshConfig();
         LogFileWriter writer = app.getInjector().getInstance(LogFileWriter.class);
         StringBuilder written = new StringBuilder();
         // 700 lines of 100 bytes pass the configured 65536 bytes once.

@@ -90,7 +90,7 @@ public class ProvisioningTest {
         assertFalse(store.hasKey("drmTypes"));
         assertFalse(store.getDeviceRebooted());
         // The refreshed configuration is the one the states used.
-        assertTrue(injector.getInstance(DrmStateManager.class).getKeyName().startsWith("https://localhost:"));
+        assertTrue(injector.getInstance(DrmStateManager.class).getDebugUrl().startsWith("https://localhost:"));
         assertFalse(injector.getInstance(PowerManager.WakeLock.class).isHeld());
         assertEquals("com.amazon.katoch=false", lastPublished());
     }

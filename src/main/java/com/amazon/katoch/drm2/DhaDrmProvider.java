@@ -74,7 +74,7 @@ public final class DhaDrmProvider extends DrmProvider {
 
       // wait on system property to get result on onsuccess
       for (int i = 0; i < 5; i++) {
-          // Polls at most five times, sleeping one refresh interval between reads; "success" is
+          // Polls at most five times, sleeping one backup retry wait between reads; "success" is
           // checked first, so a value containing both words counts as success.
           String prop = propertyReader2.getSystemProperty("sys.amzn_drm.backup");
           if (prop != null && prop.contains("success") ) {
@@ -85,7 +85,7 @@ public final class DhaDrmProvider extends DrmProvider {
               return 1000;
           }
           try {
-              Thread.sleep(drmState2.getRefreshInterval());
+              Thread.sleep(drmState2.getBackupRetryWaitTime());
           } catch( InterruptedException ex) {
               // An interrupt only ends the current sleep; polling carries on.
               KatochLog.logError("19","19.1 ", true);

@@ -99,8 +99,8 @@ public final class ProvisionDrmProvider extends DrmProvider {
       retStatus = resp + 500;
     } else {
       // block returns early once a callback opens the signal; otherwise it waits up to five
-      // refresh intervals.
-      long waitTime = 5 * drmState.getRefreshInterval();
+      // backup retry waits.
+      long waitTime = 5 * drmState.getBackupRetryWaitTime();
 	  backupSignal.block(waitTime);
 
       if (lastBackupStatus == 0) {

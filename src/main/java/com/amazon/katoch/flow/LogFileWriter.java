@@ -42,8 +42,8 @@ public class LogFileWriter implements LogSink {
   public LogFileWriter(Context context, KatochMetrics logger, DrmStateManager config) {
     this.context = context;
     this.logger = logger;
-    // The limit comes from config.getSequence() and is compared against byte counts.
-    maxSize = config.getSequence();
+    // The limit comes from config.getDebugLogSize() and is compared against byte counts.
+    maxSize = config.getDebugLogSize();
     this.config = config;
 
     primaryFile = context.getFileStreamPath(primaryFileName);
@@ -52,8 +52,8 @@ public class LogFileWriter implements LogSink {
   // Must be synchronized since this could be accessed from multiple threads at once.
   @Override
   public synchronized void write(String logLine) {
-    // Lines are dropped, not buffered, while the config is not validated.
-    if (logLine == null || !config.isValidated()) {
+    // Lines are dropped, not buffered, while debug logging is disabled in the config.
+    if (logLine == null || !config.isDebugEnabled()) {
       return;
     }
 

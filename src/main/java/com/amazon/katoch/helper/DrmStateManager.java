@@ -10,31 +10,31 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 /**
- * schemeList is volatile and replaced as a whole, so readers see either the old config or the new
+ * config is volatile and replaced as a whole, so readers see either the old config or the new
  * one.
  */
 @Singleton
 public class DrmStateManager {
 
-  private final RemoteConfigSyncer drmSource;
-  private final PreferenceStore timeStore;
-  private final DrmVersionLookup nameMapper;
-  private final NetworkComponentToggler networkMonitor;
-  private volatile ProvisioningConfig schemeList;
+  private final RemoteConfigSyncer configSyncer;
+  private final PreferenceStore preferenceStore;
+  private final DrmVersionLookup versionLookup;
+  private final NetworkComponentToggler networkToggler;
+  private volatile ProvisioningConfig config;
 
   @Inject
-  public DrmStateManager(RemoteConfigSyncer drmSource, PreferenceStore timestampStore,
-                         DrmVersionLookup nameMapper, NetworkComponentToggler networkMonitor) {
-    this.drmSource = drmSource;
-    timeStore = timestampStore;
+  public DrmStateManager(RemoteConfigSyncer configSyncer, PreferenceStore preferenceStore,
+                         DrmVersionLookup versionLookup, NetworkComponentToggler networkToggler) {
+    this.configSyncer = configSyncer;
+    this.preferenceStore = preferenceStore;
     // Loads the stored config at construction so the getters work before any refresh.
-    schemeList = drmSource.fetchConfig();
-    this.nameMapper = nameMapper;
-    this.networkMonitor = networkMonitor;
+    config = configSyncer.fetchConfig();
+    this.versionLookup = versionLookup;
+    this.networkToggler = networkToggler;
   }
 
   private synchronized void saveTimestamp(long newTime) {
-    timeStore.setLastUpdated(newTime);
+    preferenceStore.setLastUpdated(newTime);
   }
 
   /**
@@ -42,42 +42,42 @@ public class DrmStateManager {
    * receiver and syncs; only a SUCCESS reloads the config and stamps the time, and any other
    * status keeps the old config.
    */
-  public SyncResult2 refreshStatus() {
+  public SyncResult2 refreshConfig() {
     SyncResult2 status = SyncResult2.SUCCESS;
     if(!isStale()) {
       Log.i("17","17.1 ");
-      schemeList = drmSource.fetchConfig();
+      config = configSyncer.fetchConfig();
       return status;
     }
-    status = networkMonitor.toggleNetworkReceiver();
+    status = networkToggler.toggleNetworkReceiver();
     if(status == SyncResult2.NETWORK_FAILURE)
       return status;
-    status = drmSource.syncConfig();
+    status = configSyncer.syncConfig();
     if(status == SyncResult2.SUCCESS) {
-      schemeList = drmSource.fetchConfig();
+      config = configSyncer.fetchConfig();
       saveTimestamp(System.currentTimeMillis());
     }
     return status;
   }
 
-  public String getDrmVersion() {
-    return schemeList.getChallengeUrl();
+  public String getChallengeUrl() {
+    return config.getChallengeUrl();
   }
 
-  public String getDrmId() {
-    return schemeList.getDataUrl();
+  public String getDataUrl() {
+    return config.getDataUrl();
   }
 
-  public String getDrmKeyId() {
-    return schemeList.getConfirmUrl();
+  public String getConfirmUrl() {
+    return config.getConfirmUrl();
   }
 
-  public boolean isDrmEnabled() {
-    return schemeList.isCustomSslContext();
+  public boolean isCustomSslContext() {
+    return config.isCustomSslContext();
   }
 
   public boolean hasScheme(int drm) {
-    for(DrmEntry entry : schemeList.getDrms()) {
+    for(DrmEntry entry : config.getDrms()) {
       if(drm == entry.getType())
         return true;
     }
@@ -85,16 +85,16 @@ public class DrmStateManager {
   }
 
   public String getSchemeName(int drm) {
-    for(DrmEntry entry : schemeList.getDrms()) {
+    for(DrmEntry entry : config.getDrms()) {
       if(drm == entry.getType())
-        return nameMapper.getVersion(entry.getScheme());
+        return versionLookup.getVersion(entry.getScheme());
     }
     return null;
   }
 
   public int getSchemeIdByName(String drmName) {
-    for(DrmEntry entry : schemeList.getDrms()) {
-      String sName = nameMapper.getVersion(entry.getScheme());
+    for(DrmEntry entry : config.getDrms()) {
+      String sName = versionLookup.getVersion(entry.getScheme());
       // Entries with no mapped name are logged and skipped; a null drmName throws
       // NullPointerException once any entry exists.
       if(sName == null)
@@ -108,50 +108,50 @@ public class DrmStateManager {
   }
 
   public int[] getSchemeIds() {
-    int[] drms = new int[schemeList.getDrms().size()];
+    int[] drms = new int[config.getDrms().size()];
     int count = 0;
     // Ids keep the order of the config entries.
-    for (DrmEntry entry : schemeList.getDrms()) {
+    for (DrmEntry entry : config.getDrms()) {
       drms[count] = entry.getType();
       count++;
     }
     return drms;
   }
 
-  public long getLastRefreshTime() {
-    return schemeList.getProvisioningWaitTime();
+  public long getProvisioningWaitTime() {
+    return config.getProvisioningWaitTime();
   }
 
-  public long getRefreshInterval() {
-    return schemeList.getBackupRetryWaitTime();
+  public long getBackupRetryWaitTime() {
+    return config.getBackupRetryWaitTime();
   }
 
-public long getDataVersion() {
-    return schemeList.getKatochAliveCheckPeriodSeconds();
+public long getKatochAliveCheckPeriodSeconds() {
+    return config.getKatochAliveCheckPeriodSeconds();
   }
 
-  public String getKeyName() {
-    return schemeList.getDebugUrl();
+  public String getDebugUrl() {
+    return config.getDebugUrl();
   }
 
-  public boolean isValidated() {
-    return schemeList.isDebugEnabled();
+  public boolean isDebugEnabled() {
+    return config.isDebugEnabled();
   }
 
-  public long getSequence() {
-    return schemeList.getDebugLogSize();
+  public long getDebugLogSize() {
+    return config.getDebugLogSize();
   }
 
-  public int getCacheVersion() { return schemeList.getMaxDelayInMinutes(); }
+  public int getMaxDelayInMinutes() { return config.getMaxDelayInMinutes(); }
 
   // stale after one day
   private boolean isStale() {
     // A missing timestamp reads as 0, so the first check is always stale.
-    return System.currentTimeMillis() - timeStore.getLastUpdated(0L) > 86400000L;
+    return System.currentTimeMillis() - preferenceStore.getLastUpdated(0L) > 86400000L;
   }
 
-  public boolean isSchemeLoaded(String drmName) {
-    for(DrmEntry entry : schemeList.getDrms()) {
+  public boolean hasProvisioningPolicy(String drmName) {
+    for(DrmEntry entry : config.getDrms()) {
       // These checks match drmName against the raw scheme, not the mapped name as
       // getSchemeIdByName does.
       if (entry.getScheme().equals(drmName)){
@@ -167,8 +167,8 @@ public long getDataVersion() {
    * This and the next three checks return true when the entry has no policy, and throw
    * RuntimeException when no entry has that scheme.
    */
-  public boolean isSchemeSecure(String drmName) {
-    for(DrmEntry entry : schemeList.getDrms()) {
+  public boolean isProvisioningScreenOffCheck(String drmName) {
+    for(DrmEntry entry : config.getDrms()) {
       if (entry.getScheme().equals(drmName)){
         return ((entry.getProvisioning() == null) ? true : entry.getProvisioning().isScreenOffCheck());
       }
@@ -177,8 +177,8 @@ public long getDataVersion() {
     throw new RuntimeException("17DrmScheme " + drmName + " doesn't match the Scheme currently supported by Fortfication");
   }
   
-  public boolean isSchemeTrusted(String drmName) {
-    for(DrmEntry entry : schemeList.getDrms()) {
+  public boolean isProvisioningDeviceReboot(String drmName) {
+    for(DrmEntry entry : config.getDrms()) {
       if (entry.getScheme().equals(drmName)){
         return ((entry.getProvisioning() == null) ? true : entry.getProvisioning().isDeviceReboot());
       }
@@ -186,8 +186,8 @@ public long getDataVersion() {
     throw new RuntimeException("17DrmScheme " + drmName + " doesn't match the Scheme currently supported by Fortfication");
   }
   
-  public boolean isSchemeCached(String drmName) {
-    for(DrmEntry entry : schemeList.getDrms()) {
+  public boolean isReprovisioningScreenOffCheck(String drmName) {
+    for(DrmEntry entry : config.getDrms()) {
       if (entry.getScheme().equals(drmName)){
         return ((entry.getReprovisioning() == null) ? true : entry.getReprovisioning().isScreenOffCheck());
       }
@@ -195,8 +195,8 @@ public long getDataVersion() {
     throw new RuntimeException("17DrmScheme " + drmName + " doesn't match the Scheme currently supported by Fortfication");
   }
 
-  public boolean isSchemeLocked(String drmName) {
-    for(DrmEntry entry : schemeList.getDrms()) {
+  public boolean isReprovisioningDeviceReboot(String drmName) {
+    for(DrmEntry entry : config.getDrms()) {
       if (entry.getScheme().equals(drmName)){
         return ((entry.getReprovisioning() == null) ? true : entry.getReprovisioning().isDeviceReboot());
       }

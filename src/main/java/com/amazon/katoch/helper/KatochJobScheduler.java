@@ -181,14 +181,14 @@ public class KatochJobScheduler {
     }
 
     /**
-     * getDataVersion is read as seconds, so 900 gives 900,000 ms. A null source or 0 gives one
+     * getKatochAliveCheckPeriodSeconds is read as seconds, so 900 gives 900,000 ms. A null source or 0 gives one
      * hour.
      */
     private static long getIntervalMillis(DrmStateManager policy) {
         if (policy == null) {
             return TimeUnit.SECONDS.toMillis(3600);
         }
-        long dataVersion = policy.getDataVersion();
+        long dataVersion = policy.getKatochAliveCheckPeriodSeconds();
         if (dataVersion == 0) {
             return TimeUnit.SECONDS.toMillis(3600);
         }

@@ -152,12 +152,12 @@ public class SignedReporter {
     }
 
     /**
-     * A scheme the signer reports unavailable but the policy reports loaded gets an empty report
+     * A scheme the signer reports unavailable but that has a provisioning policy gets an empty report
      * instead of a fingerprint.
      */
     private void sendToPolicyTargets(final String key) {
         for (final String scheme : getKnownTypes()) {
-            if (signer.isSchemeUnavailable(scheme) && policy.isSchemeLoaded(scheme)) {
+            if (signer.isSchemeUnavailable(scheme) && policy.hasProvisioningPolicy(scheme)) {
                 sendEmpty(scheme);
             } else {
                 sendEvent(scheme, key);

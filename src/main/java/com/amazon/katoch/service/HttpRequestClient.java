@@ -76,9 +76,9 @@ public class HttpRequestClient {
             // caught below.
             connection.setReadTimeout(15000);
             connection.setConnectTimeout(15000);
-            // The injected socket factory is used only when a context exists and DRM is enabled.
+            // The injected socket factory is used only when a context exists and the config asks for it.
             // Otherwise the platform default applies.
-            if (null != this.sslContext && this.config.isDrmEnabled()) {
+            if (null != this.sslContext && this.config.isCustomSslContext()) {
                 connection.setSSLSocketFactory(this.sslContext.getSocketFactory());
             }
 

@@ -185,7 +185,7 @@ public final class SyncManager {
   }
 
   private Pair<SyncResult2, PayloadEnvelope> fetchChallenge() {
-    final Response response = urlBuilder.getOrCreateClient(cache.getDrmVersion(), "GET", null);
+    final Response response = urlBuilder.getOrCreateClient(cache.getChallengeUrl(), "GET", null);
 
     if (response.isError()) {
       KatochLog.error("3", "3.1 code: " + response.getStatusCode() + ", ErrorString : "
@@ -217,7 +217,7 @@ public final class SyncManager {
     keyHelper.report(drmChallenge, Boolean.TRUE);
 
     final Response response =
-        requestClient.execute(cache.getDrmId(), "POST", keyHelper.buildToken());
+        requestClient.execute(cache.getDataUrl(), "POST", keyHelper.buildToken());
 
     // Not-modified is checked first and counts as a non-retry failure.
     if (response.isNotModified()) {
@@ -258,7 +258,7 @@ public final class SyncManager {
 
   private SyncResult2 confirmItems() {
     final Response response =
-        requestClient.execute(cache.getDrmKeyId(), "POST", keyHelper.buildToken());
+        requestClient.execute(cache.getConfirmUrl(), "POST", keyHelper.buildToken());
 
     if (response.isError()) {
       logger.recordServiceResponse("ConfirmRetry", response.getStatusCode(),

@@ -60,9 +60,10 @@ public class ArcusKeyState extends BaseState {
     }
 
     /**
-     * Skipped once a reboot is already flagged. An unavailable scheme sets the flag if it is
-     * trusted, and the loop continues. An available scheme sets it if locked, and once the flag is
-     * set, the next available scheme ends the loop. A scheme that throws is logged and skipped.
+     * Skipped once a reboot is already flagged. An unavailable scheme sets the flag if its
+     * provisioning policy asks for a reboot, and the loop continues. An available scheme sets it if
+     * its reprovisioning policy does, and once the flag is set, the next available scheme ends the
+     * loop. A scheme that throws is logged and skipped.
      */
     private void filterSupportedKeys(final Set<String> pendingKeys) {
         if (preferenceStore.getDeviceRebooted()) return;
@@ -72,10 +73,10 @@ public class ArcusKeyState extends BaseState {
         for (String scheme : pendingKeys) {
             try {
                 if (drmProvider.isSchemeUnavailable(scheme)) {
-                    keyNotSupportedInArcus = keyNotSupportedInArcus || drmStateManager.isSchemeTrusted(scheme);
+                    keyNotSupportedInArcus = keyNotSupportedInArcus || drmStateManager.isProvisioningDeviceReboot(scheme);
                     continue;
                 }
-                keyNotSupportedInArcus = keyNotSupportedInArcus || drmStateManager.isSchemeLocked(scheme);
+                keyNotSupportedInArcus = keyNotSupportedInArcus || drmStateManager.isReprovisioningDeviceReboot(scheme);
                 if (keyNotSupportedInArcus) break;
 
             } catch (RuntimeException e) {

@@ -76,8 +76,9 @@ public class KeyValidationState extends BaseState {
     }
 
     /**
-     * A scheme is tracked if it is unavailable and not secure, or otherwise if it is not cached. A
-     * scheme whose checks throw is skipped, not tracked.
+     * A scheme is tracked if it is unavailable and its provisioning policy has no screen-off check,
+     * or otherwise if its reprovisioning policy has none. A scheme whose checks throw is skipped,
+     * not tracked.
      */
     private Set<String> filterSupportedKeys(Set<String> keyNames) {
         Set<String> trackableKeys = new HashSet<>();
@@ -88,22 +89,22 @@ public class KeyValidationState extends BaseState {
         for (String scheme : keyNames) {
             try {
                 if (keyRegistry.isSchemeUnavailable(scheme)
-                        && !configHelper.isSchemeSecure(scheme)) {
+                        && !configHelper.isProvisioningScreenOffCheck(scheme)) {
                     trackableKeys.add(scheme);
 
-                    // Short-circuit OR: once true, isSchemeTrusted is not called for later
+                    // Short-circuit OR: once true, isProvisioningDeviceReboot is not called for later
                     // schemes.
                     isDeviceBumped =
-                            isDeviceBumped ||  configHelper.isSchemeTrusted(scheme);
+                            isDeviceBumped ||  configHelper.isProvisioningDeviceReboot(scheme);
 
                 } else {
-                     if (!configHelper.isSchemeCached(scheme)) {
+                     if (!configHelper.isReprovisioningScreenOffCheck(scheme)) {
                          trackableKeys.add(scheme);
 
-                         // Short-circuit OR: once true, isSchemeLocked is not called for later
+                         // Short-circuit OR: once true, isReprovisioningDeviceReboot is not called for later
                          // schemes.
                          isDeviceBumped =
-                                 isDeviceBumped ||  configHelper.isSchemeLocked(scheme);
+                                 isDeviceBumped ||  configHelper.isReprovisioningDeviceReboot(scheme);
                     }
                 }
 

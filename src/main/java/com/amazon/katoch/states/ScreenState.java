@@ -77,17 +77,17 @@ public class ScreenState extends BaseState {
     }
 
     /**
-     * The delay is the config refresh time (in seconds) minus the seconds since the last download,
-     * clamped at 0. For example, a refresh of 3600 with a download 1000 s ago gives (3600 - 1000)
-     * * 1000 = 2,600,000 ms. If the download is older than the refresh time, the start runs at
+     * The delay is the config provisioning wait time (in seconds) minus the seconds since the last download,
+     * clamped at 0. For example, a wait time of 3600 with a download 1000 s ago gives (3600 - 1000)
+     * * 1000 = 2,600,000 ms. If the download is older than the wait time, the start runs at
      * once.
      */
     private void scheduleStateService() {
         final long systemTimeInMillis = System.currentTimeMillis();
-        // scheduling for after applying config refresh time
+        // scheduling for after applying config provisioning wait time
         final long lastSyncTimeInMs = clock.getDataDownloadedTime(systemTimeInMillis);
         final long elapsedTimeInSeconds = (systemTimeInMillis - lastSyncTimeInMs) / 1000;
-        long schedulingTimeInMs = Math.max((config.getLastRefreshTime() - elapsedTimeInSeconds) * 1000, 0);
+        long schedulingTimeInMs = Math.max((config.getProvisioningWaitTime() - elapsedTimeInSeconds) * 1000, 0);
         final HandlerThread thread = new HandlerThread("katochHandler");
         thread.start();
 

@@ -85,7 +85,7 @@ public class StateHandler extends Handler {
             // drained below.
             case 1000: {
                 // process the states requested by the intent
-                final SyncResult2 refreshResult = drmStateManager.refreshStatus();
+                final SyncResult2 refreshResult = drmStateManager.refreshConfig();
                 if (refreshResult != SyncResult2.NETWORK_FAILURE) {
                     final List<StateRequest> requests = collectStates(intent);
                     for (StateRequest request : requests) {

@@ -45,7 +45,7 @@ public class ServiceTest {
         server = StartApp.startServer("account");
         injector = ((KatochApplication) StartApp.prepareHost(false)).getInjector();
         config = injector.getInstance(DrmStateManager.class);
-        assertEquals(SyncResult2.SUCCESS, config.refreshStatus());
+        assertEquals(SyncResult2.SUCCESS, config.refreshConfig());
     }
 
     @After
@@ -62,22 +62,22 @@ public class ServiceTest {
         HttpRequestClient client = injector.getInstance(HttpRequestClient.class);
         SignedReporter reporter = injector.getInstance(SignedReporter.class);
 
-        Response challenge = client.execute(config.getDrmVersion(), "GET", (String) null);
+        Response challenge = client.execute(config.getChallengeUrl(), "GET", (String) null);
         PayloadEnvelope envelope = new Gson().fromJson(challenge.getBody(), PayloadEnvelope.class);
         assertTrue(envelope.isV2());
         assertEquals(0, challenge.partCount());
 
-        Response malformed = client.execute(config.getDrmId(), "POST", "a.b.c");
+        Response malformed = client.execute(config.getDataUrl(), "POST", "a.b.c");
         assertFalse(malformed.isSuccessful() || malformed.isError());
         assertTrue(malformed.getErrorBody().startsWith("malformed request"));
 
         reporter.report("never-issued", Boolean.TRUE);
-        Response unknown = client.execute(config.getDrmId(), "POST", reporter.buildToken());
+        Response unknown = client.execute(config.getDataUrl(), "POST", reporter.buildToken());
         assertTrue(unknown.isError());
         assertEquals(1, unknown.getRetryAfter());
 
         reporter.report(envelope.getPayload(), Boolean.TRUE);
-        Response keys = client.execute(config.getDrmId(), "POST", reporter.buildToken());
+        Response keys = client.execute(config.getDataUrl(), "POST", reporter.buildToken());
         assertEquals(3, keys.partCount());
         Set<String> names = new HashSet<>();
         for (String part : keys.getParts()) {
@@ -89,7 +89,7 @@ public class ServiceTest {
 
         System.clearProperty("katoch.account");
         try {
-            client.execute(config.getDrmVersion(), "GET", (String) null);
+            client.execute(config.getChallengeUrl(), "GET", (String) null);
             fail("a signed-out device opens no connection");
         } catch (AuthenticationException expected) {
         }

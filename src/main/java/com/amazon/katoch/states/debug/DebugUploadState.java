@@ -51,7 +51,7 @@ public class DebugUploadState extends BaseState {
      * POSTs the debug buffer to the configured endpoint.
      */
     private SyncResult2 uploadDebugData() {
-        Uri providerId = Uri.parse(endpoints.getKeyName());
+        Uri providerId = Uri.parse(endpoints.getDebugUrl());
         ByteBuffer logBuffer = payloadSource.read();
         SyncResult2 result;
         // Only buffers with an accessible backing array can be sent. Any other buffer fails
