@@ -7,28 +7,28 @@ import com.google.inject.Inject;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Holds one Response for five minutes; calls within that window get it back whatever url, path or
- * params they pass.
+ * Holds one Response for five minutes; calls within that window get it back whatever url, method or
+ * body they pass.
  */
 public class ServiceClientCache {
   // Expiry time in millis
   private final long expiryMillis = TimeUnit.MINUTES.toMillis(5);
   private long lastFetchTime;
-  private Response client;
-  private final HttpRequestClient factory;
+  private Response response;
+  private final HttpRequestClient httpClient;
 
   @Inject
-  public ServiceClientCache(HttpRequestClient factory) {
-    this.factory = factory;
+  public ServiceClientCache(HttpRequestClient httpClient) {
+    this.httpClient = httpClient;
   }
 
-  public synchronized Response getOrCreateClient(String url, String path, String params) {
-    if (client == null || isExpired()) {
+  public synchronized Response getResponse(String url, String method, String body) {
+    if (response == null || isExpired()) {
       // The time is stamped before execute; a null result is fetched again on the next call.
       lastFetchTime = System.currentTimeMillis();
-      client = factory.execute(url, path, params);
+      response = httpClient.execute(url, method, body);
     }
-    return client;
+    return response;
   }
 
   private boolean isExpired() {
@@ -37,8 +37,8 @@ public class ServiceClientCache {
     return lastFetchTime != 0L && (now - lastFetchTime > expiryMillis);
   }
 
-  public synchronized void clearClient() {
-    client = null;
+  public synchronized void clearResponse() {
+    response = null;
     lastFetchTime = 0;
   }
 }

@@ -17,43 +17,43 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class SignedReporter {
-    private ProvisioningRequest appInfo;
+    private ProvisioningRequest provisioningRequest;
     private final DrmProvider signer;
     private final Gson gson;
     private final DrmStateManager policy;
     private Set<String> knownTypes;
-    private JwkHeader deviceInfo;
+    private JwkHeader jwkHeader;
 
     @Inject
-    public SignedReporter(final JwkHeader deviceInfo, ProvisioningRequest appInfo, final DrmProvider signer,
+    public SignedReporter(final JwkHeader jwkHeader, ProvisioningRequest provisioningRequest, final DrmProvider signer,
                             final Gson gson, final DrmStateManager policy) {
-        this.deviceInfo = deviceInfo;
-        this.appInfo = appInfo;
+        this.jwkHeader = jwkHeader;
+        this.provisioningRequest = provisioningRequest;
         this.signer = signer;
         this.gson = gson;
         this.policy = policy;
     }
 
-    private void resetSession() {
-        appInfo.getProvisioning().clearFingerprints();
+    private void clearFingerprints() {
+        provisioningRequest.getProvisioning().clearFingerprints();
     }
 
     /**
-     * Resets the tracker before reporting. reboot is unboxed, so it must not be null. True follows
-     * the policy per scheme; false sends a fingerprint for every known scheme.
+     * Clears the fingerprints before reporting. followPolicy is unboxed, so it must not be null. True
+     * follows the policy per scheme; false adds a fingerprint for every known scheme.
      */
-    public void report(final String key, final Boolean reboot) {
-        resetSession();
-        clearKey(key);
-        if (reboot) {
-            sendToPolicyTargets(key);
+    public void report(final String challenge, final Boolean followPolicy) {
+        clearFingerprints();
+        setChallenge(challenge);
+        if (followPolicy) {
+            addFingerprintsByPolicy(challenge);
         } else {
-            sendToAll(key);
+            addAllFingerprints(challenge);
         }
     }
 
     public void reportWithCode(final String scheme, int code) {
-        appInfo.getProvisioning().addStatus(scheme, code);
+        provisioningRequest.getProvisioning().addStatus(scheme, code);
     }
 
     /**
@@ -69,8 +69,8 @@ public class SignedReporter {
      * SHA-256 is missing or the signer returns null.
      */
     public String buildToken() {
-        final String encodedHeader = encodeString(gson.toJson(deviceInfo));
-        final String encodedRequest = encodeString(gson.toJson(appInfo));
+        final String encodedHeader = encodeString(gson.toJson(jwkHeader));
+        final String encodedRequest = encodeString(gson.toJson(provisioningRequest));
         final String payload = encodedHeader + "." + encodedRequest;
         final byte[] signature;
         try {
@@ -85,20 +85,20 @@ public class SignedReporter {
         return getKnownTypes().contains(type);
     }
 
-    private void clearKey(String key) {
-        appInfo.setFsh(key);
+    private void setChallenge(String challenge) {
+        provisioningRequest.setFsh(challenge);
     }
 
     /**
      * A null fingerprint is only logged, and nothing is reported for that scheme.
      */
-    private void sendEvent(final String scheme, final String key) {
-        final DrmResult data = signer.getFingerprint(scheme, key);
-        if (data == null) {
+    private void addFingerprint(final String scheme, final String challenge) {
+        final DrmResult fingerprint = signer.getFingerprint(scheme, challenge);
+        if (fingerprint == null) {
             KatochLog.log("10", "10.1 ", true);
         } else {
-            appInfo.getProvisioning().addFingerprint(scheme, encodeBase64(data.getData()), encodeBase64(data.getKey()),
-                    encodeBase64(data.getIv()));
+            provisioningRequest.getProvisioning().addFingerprint(scheme, encodeBase64(fingerprint.getMixedHash()),
+                    encodeBase64(fingerprint.getHwId()), encodeBase64(fingerprint.getKeyId()));
         }
     }
 
@@ -152,26 +152,26 @@ public class SignedReporter {
     }
 
     /**
-     * A scheme the signer reports unavailable but that has a provisioning policy gets an empty report
-     * instead of a fingerprint.
+     * A scheme the signer reports unavailable but that has a provisioning policy gets an empty
+     * report instead of a fingerprint.
      */
-    private void sendToPolicyTargets(final String key) {
+    private void addFingerprintsByPolicy(final String challenge) {
         for (final String scheme : getKnownTypes()) {
             if (signer.isSchemeUnavailable(scheme) && policy.hasProvisioningPolicy(scheme)) {
-                sendEmpty(scheme);
+                addEmptyFingerprint(scheme);
             } else {
-                sendEvent(scheme, key);
+                addFingerprint(scheme, challenge);
             }
         }
     }
 
-    private void sendEmpty(final String scheme) {
-        appInfo.getProvisioning().addFingerprint(scheme, "", null, null);
+    private void addEmptyFingerprint(final String scheme) {
+        provisioningRequest.getProvisioning().addFingerprint(scheme, "", null, null);
     }
 
-    private void sendToAll(final String key) {
+    private void addAllFingerprints(final String challenge) {
         for (final String scheme : getKnownTypes()) {
-            sendEvent(scheme, key);
+            addFingerprint(scheme, challenge);
         }
     }
 }

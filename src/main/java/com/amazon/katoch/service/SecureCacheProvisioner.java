@@ -26,7 +26,7 @@ class SecureCacheProvisioner {
      * after the tpek succeeds, and the cache is cleared only after both keys succeed. 0 means all
      * three passed.
      */
-    int provision(String deviceId, String tpek, String ciphertext) {
+    int provision(String drmName, String tpek, String ciphertext) {
         byte[] decodedTpek = this.decodeBase64(tpek);
         int provisionStatus = this.provisioner.provKey(decodedTpek);
         if (0 != provisionStatus) {
@@ -39,7 +39,7 @@ class SecureCacheProvisioner {
                 this.failureReporter.recordProvisionError("CiphertextProvFailure", provisionStatus);
                 KatochLog.logError("4", "4.2 ", true);
             } else {
-                provisionStatus = this.provisioner.clearCache(deviceId);
+                provisionStatus = this.provisioner.clearCache(drmName);
                 if (0 != provisionStatus) {
                     this.failureReporter.recordProvisionError("ClearCacheProvFailure", provisionStatus);
                     KatochLog.logError("4", "4.4 ", true);

@@ -22,14 +22,14 @@ import java.util.Set;
  */
 public final class SyncManager {
   private final FileObjectStore storage;
-  private final DrmStateManager cache;
-  private final SignedReporter keyHelper;
+  private final DrmStateManager drmStateManager;
+  private final SignedReporter reporter;
   private final HttpRequestClient requestClient;
-  private final SecureCacheProvisioner itemParser;
+  private final SecureCacheProvisioner provisioner;
   private final Gson gson;
-  private final KatochMetrics logger;
-  private final PreferenceStore itemStore;
-  private final ServiceClientCache urlBuilder;
+  private final KatochMetrics metrics;
+  private final PreferenceStore preferenceStore;
+  private final ServiceClientCache challengeCache;
 
   /**
    * Replaced only on a successful items response. It stays null before that, and results that fail
@@ -39,23 +39,23 @@ public final class SyncManager {
 
   @Inject SyncManager(
       final FileObjectStore storage,
-      final DrmStateManager cache,
-      final SignedReporter keyHelper,
+      final DrmStateManager drmStateManager,
+      final SignedReporter reporter,
       final HttpRequestClient requestClient,
-      final SecureCacheProvisioner itemParser,
-      final PreferenceStore itemStore,
+      final SecureCacheProvisioner provisioner,
+      final PreferenceStore preferenceStore,
       final Gson gson,
-      final KatochMetrics jobLogger,
-      final ServiceClientCache urlBuilder) {
+      final KatochMetrics metrics,
+      final ServiceClientCache challengeCache) {
     this.storage = storage;
-    this.cache = cache;
-    this.keyHelper = keyHelper;
+    this.drmStateManager = drmStateManager;
+    this.reporter = reporter;
     this.requestClient = requestClient;
-    this.itemParser = itemParser;
+    this.provisioner = provisioner;
     this.gson = gson;
-    logger = jobLogger;
-    this.itemStore = itemStore;
-    this.urlBuilder = urlBuilder;
+    this.metrics = metrics;
+    this.preferenceStore = preferenceStore;
+    this.challengeCache = challengeCache;
   }
 
   /**
@@ -133,8 +133,8 @@ public final class SyncManager {
       return new Pair<>(SyncResult2.FAILURE, drmTypes);
     }
     // Add persistent drmTypes to the result
-    if (!itemStore.getDrmTypes().isEmpty()) {
-      drmTypes.addAll(itemStore.getDrmTypes());
+    if (!preferenceStore.getDrmTypes().isEmpty()) {
+      drmTypes.addAll(preferenceStore.getDrmTypes());
     }
 
     for (final EncryptedPayload einkContentItem : encryptedItems) {
@@ -142,21 +142,21 @@ public final class SyncManager {
       final String itemValue = einkContentItem.getCiphertext();
 
       // The decoded key is used for checks and storage, while provision also receives the raw key.
-      final String decodedKey = keyHelper.decode(key);
+      final String decodedKey = reporter.decode(key);
       // Skip unknown keys and keys that were not requested without errors and keep parsing
-      if (keyHelper.isKnown(decodedKey) && requestedKeys.contains(decodedKey)) {
+      if (reporter.isKnown(decodedKey) && requestedKeys.contains(decodedKey)) {
         drmTypes.add(decodedKey);
 
         // Store the provisioning result of the key
-        int drmResult = itemParser.provision(decodedKey, itemValue, key);
-        itemStore.putInt(decodedKey, drmResult);
+        int drmResult = provisioner.provision(decodedKey, itemValue, key);
+        preferenceStore.putInt(decodedKey, drmResult);
         KatochLog.info("3", "3.9 " + decodedKey + ", " + drmResult);
       }
     }
     // Store the DRM status in the drmBackup register
-    itemStore.setDrmBackup(itemParser.getStatus());
+    preferenceStore.setDrmBackup(provisioner.getStatus());
 
-    itemStore.setDrmTypes(drmTypes);
+    preferenceStore.setDrmTypes(drmTypes);
     return new Pair<>(SyncResult2.SUCCESS, drmTypes);
   }
 
@@ -174,33 +174,33 @@ public final class SyncManager {
       return SyncResult2.FAILURE;
     }
 
-    keyHelper.report(challenge.second.getPayload(), Boolean.FALSE);
+    reporter.report(challenge.second.getPayload(), Boolean.FALSE);
 
-    for (final String drmKey : itemStore.getDrmTypes()) {
+    for (final String drmKey : preferenceStore.getDrmTypes()) {
       // The key's stored result goes in the high 16 bits, the DRM status in the low ones.
-      keyHelper.reportWithCode(drmKey, itemStore.getInt(drmKey, 100) << 16 | itemStore.getDrmBackup());
+      reporter.reportWithCode(drmKey, preferenceStore.getInt(drmKey, 100) << 16 | preferenceStore.getDrmBackup());
     }
 
     return confirmItems();
   }
 
   private Pair<SyncResult2, PayloadEnvelope> fetchChallenge() {
-    final Response response = urlBuilder.getOrCreateClient(cache.getChallengeUrl(), "GET", null);
+    final Response response = challengeCache.getResponse(drmStateManager.getChallengeUrl(), "GET", null);
 
     if (response.isError()) {
       KatochLog.error("3", "3.1 code: " + response.getStatusCode() + ", ErrorString : "
           + response.getErrorBody(), true);
 
-      logger.recordServiceResponse("ChallengeRetry", response.getStatusCode(),
+      metrics.recordServiceResponse("ChallengeRetry", response.getStatusCode(),
           response.getErrorBody());
 
-      // Clearing the client makes the next getOrCreateClient build a new one. The delay comes from
-      // the response's retry-after value.
-      urlBuilder.clearClient();
+      // Clearing the cached response makes the next getResponse fetch again. The delay comes
+      // from the response's retry-after value.
+      challengeCache.clearResponse();
       // Return a failing result response with an empty set.
       return new Pair<>(SyncResult2.RETRY.withDelay(response.getRetryAfter()), null);
     } else if (!response.isSuccessful()) {
-      logger.recordServiceResponse("ChallengeNonRetry", response.getStatusCode(),
+      metrics.recordServiceResponse("ChallengeNonRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.2  with response code: " + response.getStatusCode(),
           true);
@@ -214,25 +214,25 @@ public final class SyncManager {
 
   private Pair<SyncResult2, EncryptedPayload[]> fetchItems(String drmChallenge) {
     // The challenge is reported before the request token is built.
-    keyHelper.report(drmChallenge, Boolean.TRUE);
+    reporter.report(drmChallenge, Boolean.TRUE);
 
     final Response response =
-        requestClient.execute(cache.getDataUrl(), "POST", keyHelper.buildToken());
+        requestClient.execute(drmStateManager.getDataUrl(), "POST", reporter.buildToken());
 
     // Not-modified is checked first and counts as a non-retry failure.
     if (response.isNotModified()) {
       KatochLog.error("3", "3.3 ", true);
       return new Pair<>(SyncResult2.FAILURE, null);
     } else if (response.isError()) {
-      logger.recordServiceResponse("DataRetry", response.getStatusCode(),
+      metrics.recordServiceResponse("DataRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.4 " + response.getStatusCode() + ", ErrorString : "
           + response.getErrorBody(), true);
-      urlBuilder.clearClient();
+      challengeCache.clearResponse();
       // Return a failing result response with an empty set.
       return new Pair<>(SyncResult2.RETRY.withDelay(response.getRetryAfter()), null);
     } else if (!response.isSuccessful()) {
-      logger.recordServiceResponse("DataNonRetry", response.getStatusCode(),
+      metrics.recordServiceResponse("DataNonRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.5 ", true);
       return new Pair<>(SyncResult2.FAILURE, null);
@@ -245,9 +245,9 @@ public final class SyncManager {
       for (int i = 0; i < einkVariables.length; i++) {
         einkVariables[i] = gson.fromJson((String) response.getParts().get(i), EncryptedPayload.class);
 
-        String decodedKey = keyHelper.decode(einkVariables[i].getEncryptedKey());
+        String decodedKey = reporter.decode(einkVariables[i].getEncryptedKey());
 
-        if (keyHelper.isKnown(decodedKey)) {
+        if (reporter.isKnown(decodedKey)) {
           pendingKeys.add(decodedKey);
         }
       }
@@ -258,19 +258,19 @@ public final class SyncManager {
 
   private SyncResult2 confirmItems() {
     final Response response =
-        requestClient.execute(cache.getConfirmUrl(), "POST", keyHelper.buildToken());
+        requestClient.execute(drmStateManager.getConfirmUrl(), "POST", reporter.buildToken());
 
     if (response.isError()) {
-      logger.recordServiceResponse("ConfirmRetry", response.getStatusCode(),
+      metrics.recordServiceResponse("ConfirmRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.6 code: " + response.getStatusCode() +
           ", ErrorString : "+ response.getErrorBody(),
           true);
-      urlBuilder.clearClient();
+      challengeCache.clearResponse();
       // Unlike the other retry paths, no retry-after delay is attached here.
       return SyncResult2.RETRY;
     } else if (!response.isSuccessful()) {
-      logger.recordServiceResponse("ConfirmNonRetry", response.getStatusCode(),
+      metrics.recordServiceResponse("ConfirmNonRetry", response.getStatusCode(),
           response.getErrorBody());
       KatochLog.error("3", "3.7 ", true);
       return SyncResult2.FAILURE;
@@ -284,7 +284,7 @@ public final class SyncManager {
    */
   public void clearItems() {
     if (!storage.deleteFile("katochItem")) {
-      logger.recordRuntimeError("RuntimeException", "Unable to remove file : katochItem");
+      metrics.recordRuntimeError("RuntimeException", "Unable to remove file : katochItem");
       KatochLog.error("3", "3.8 ", true);
     }
   }

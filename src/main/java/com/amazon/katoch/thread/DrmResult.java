@@ -15,18 +15,11 @@ public class DrmResult {
         this.mixedHash = mixedHash;
     }
 
-    /**
-     * The fingerprint that is reported: the mixed hash.
-     */
-    public byte[] getData() {
-        return mixedHash;
-    }
-
-    public byte[] getKey() {
+    public byte[] getHwId() {
         return hwId;
     }
 
-    public byte[] getIv() {
+    public byte[] getKeyId() {
         return keyId;
     }
 
