@@ -20,15 +20,15 @@ public final class DhaDrmProvider extends DrmProvider {
 
   private FireOsDha dha = FireOsDha.createInstance();
   private final KatochMetrics metrics;
-  private final SystemPropertyReader propertyReader2;
-  private DrmStateManager drmState2;
+  private final SystemPropertyReader propertyReader;
+  private DrmStateManager drmState;
 
   @Inject
   public DhaDrmProvider(DrmStateManager drmState, SystemPropertyReader propertyReader, KatochMetrics metrics) {
     super(drmState, propertyReader);
-    this.drmState2 = drmState;
+    this.drmState = drmState;
     this.metrics = metrics;
-    this.propertyReader2 = propertyReader;
+    this.propertyReader = propertyReader;
   }
 
   @Override
@@ -45,8 +45,8 @@ public final class DhaDrmProvider extends DrmProvider {
   public DrmResult getFingerprint(String drmName, String challenge) {
     // An unknown name gives -1, which fails hasScheme unless an entry has id -1, so null is
     // returned.
-    int keyType = drmState2.getSchemeIdByName(drmName);
-    if(drmState2.hasScheme(keyType)) {
+    int keyType = drmState.getSchemeIdByName(drmName);
+    if(drmState.hasScheme(keyType)) {
       KeyFingerprint fingerprint = dha.getKeyFingerprint(keyType, challenge);
       if(null != fingerprint) {
         return new DrmResult(fingerprint.getHwId(), fingerprint.getKeyId(), fingerprint.getMixedHash());
@@ -76,7 +76,7 @@ public final class DhaDrmProvider extends DrmProvider {
       for (int i = 0; i < 5; i++) {
           // Polls at most five times, sleeping one backup retry wait between reads; "success" is
           // checked first, so a value containing both words counts as success.
-          String prop = propertyReader2.getSystemProperty("sys.amzn_drm.backup");
+          String prop = propertyReader.getSystemProperty("sys.amzn_drm.backup");
           if (prop != null && prop.contains("success") ) {
               return 0;
           }
@@ -85,7 +85,7 @@ public final class DhaDrmProvider extends DrmProvider {
               return 1000;
           }
           try {
-              Thread.sleep(drmState2.getBackupRetryWaitTime());
+              Thread.sleep(drmState.getBackupRetryWaitTime());
           } catch( InterruptedException ex) {
               // An interrupt only ends the current sleep; polling carries on.
               KatochLog.logError("19","19.1 ", true);

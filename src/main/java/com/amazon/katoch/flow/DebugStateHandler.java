@@ -14,14 +14,14 @@ import com.google.inject.Singleton;
 @Singleton
 public class DebugStateHandler extends StateHandler {
 
-  private final PreferenceStore stateHelper;
+  private final PreferenceStore preferenceStore;
   private final Gson gson;
 
   private final JobType state;
 
   @Inject
-  DebugStateHandler(final PreferenceStore stateHelper, final Gson gson) {
-    this.stateHelper = stateHelper;
+  DebugStateHandler(final PreferenceStore preferenceStore, final Gson gson) {
+    this.preferenceStore = preferenceStore;
     this.gson = gson;
     this.state = JobType.DEBUG;
   }
@@ -35,13 +35,13 @@ public class DebugStateHandler extends StateHandler {
   protected StateRequest resolveState(final Intent intent) {
     StateRequest stateRequest;
     if (StateHandler.isDebugIntent(intent)) {
-      stateRequest = stateHelper.getStateBundle(getState());
+      stateRequest = preferenceStore.getStateBundle(getState());
       if (stateRequest == null) {
         stateRequest =
             new StateRequest(StateTransitions.getStateIndex(DebugUploadState.class), getState());
       }
     } else {
-      stateRequest = stateHelper.getStateBundle(getState());
+      stateRequest = preferenceStore.getStateBundle(getState());
     }
     return stateRequest;
   }

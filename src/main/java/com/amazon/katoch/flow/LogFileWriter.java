@@ -28,7 +28,7 @@ public class LogFileWriter implements LogSink {
   private static final byte[] lineSeparatorBytes = System.lineSeparator().getBytes();
   private final File primaryFile;
   private final Context context;
-  private final KatochMetrics logger;
+  private final KatochMetrics metrics;
 
   // Max file size for the log file in bytes. Once the log file is larger than this, it is rotated.
   private final long maxSize;
@@ -39,9 +39,9 @@ public class LogFileWriter implements LogSink {
   private OutputStream stream = null;
 
   @Inject
-  public LogFileWriter(Context context, KatochMetrics logger, DrmStateManager config) {
+  public LogFileWriter(Context context, KatochMetrics metrics, DrmStateManager config) {
     this.context = context;
-    this.logger = logger;
+    this.metrics = metrics;
     // The limit comes from config.getDebugLogSize() and is compared against byte counts.
     maxSize = config.getDebugLogSize();
     this.config = config;
@@ -85,7 +85,7 @@ public class LogFileWriter implements LogSink {
       }
     } catch (IOException e) {
       Log.e("32", "33.1 ");
-      logger.recordRuntimeError(KatochMetrics.writeErrorMetric, e.getMessage());
+      metrics.recordRuntimeError(KatochMetrics.writeErrorMetric, e.getMessage());
     }
   }
 
@@ -94,7 +94,7 @@ public class LogFileWriter implements LogSink {
    * In the case of failure, it only logs it. The next write then reopens the primary file.
    */
   private void rotate() {
-    logger.recordDebugSecondaryLogUsage();
+    metrics.recordDebugSecondaryLogUsage();
     File secondaryFile = context.getFileStreamPath(secondaryFileName);
 
     // Renaming the current file to the secondary file name. It's no longer viable to write to the
@@ -135,10 +135,10 @@ public class LogFileWriter implements LogSink {
       readFileInto(secondaryFile, buffer);
       readFileInto(primaryFile, buffer);
       // Recording metric after reading the log is complete.
-      logger.recordDebugLogsRead();
+      metrics.recordDebugLogsRead();
     } catch (IOException e) {
       Log.e("32", "33.2 ");
-      logger.recordRuntimeError(KatochMetrics.readErrorMetric,e.getMessage());
+      metrics.recordRuntimeError(KatochMetrics.readErrorMetric,e.getMessage());
     }
 
     return buffer;

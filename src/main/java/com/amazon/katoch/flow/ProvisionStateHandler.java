@@ -17,12 +17,12 @@ import com.google.inject.Singleton;
 @Singleton
 public class ProvisionStateHandler extends StateHandler {
 
-    private final PreferenceStore stateHelper;
+    private final PreferenceStore preferenceStore;
     private final JobType state;
 
     @Inject
-    public ProvisionStateHandler(final PreferenceStore stateHelper) {
-        this.stateHelper = stateHelper;
+    public ProvisionStateHandler(final PreferenceStore preferenceStore) {
+        this.preferenceStore = preferenceStore;
         this.state = JobType.PROVISION;
     }
 
@@ -31,7 +31,7 @@ public class ProvisionStateHandler extends StateHandler {
         StateRequest stateRequest = null;
         // Debug intents always yield null here, so handleIntent stores nothing for them.
         if (!StateHandler.isDebugIntent(intent)) {
-            stateRequest = stateHelper.getStateBundle(getState());
+            stateRequest = preferenceStore.getStateBundle(getState());
             if (stateRequest == null) {
                 // With no saved request, provisioning starts at RegistrationState.
                 stateRequest = new StateRequest(StateTransitions.getStateIndex(RegistrationState.class), getState());

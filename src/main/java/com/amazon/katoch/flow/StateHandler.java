@@ -16,8 +16,8 @@ public abstract class StateHandler {
   public static String TAG = "34";
 
   @Inject private Gson gson;
-  @Inject private KatochMetrics debugLogger;
-  @Inject private PreferenceStore stateHelper;
+  @Inject private KatochMetrics metrics;
+  @Inject private PreferenceStore preferenceStore;
 
   /**
    * Resolves the intent to a state request and saves it.
@@ -31,14 +31,14 @@ public abstract class StateHandler {
       // before being set again below.
       if (request.isUnexpectedKill()) {
         KatochLog.info(TAG, TAG + ".1 ");
-        debugLogger.recordUnexpectedKill();
+        metrics.recordUnexpectedKill();
       }
       // Before initiating a SM, always set the state to be terminated unexpected.
       request.setUnexpectedKill(true);
       request.setForced(com.amazon.katoch.states.StateHandler.isForced(intent));
       // The request is saved with the kill flag already set, so a run that never resets it is
       // reported on the next intent.
-      stateHelper.putState(gson.toJson(request), request.getScope());
+      preferenceStore.putState(gson.toJson(request), request.getScope());
     }
 
     return request;

@@ -28,19 +28,19 @@ public class KatochJobScheduler {
 
     private final ComponentName component;
 
-    private final KatochMetrics store;
-    private final DrmStateManager intervalSource;
+    private final KatochMetrics metrics;
+    private final DrmStateManager drmStateManager;
     private final Context context;
 
 
     @Inject
-    public KatochJobScheduler(final Context context, final DrmStateManager intervalSource,
-                                final JobScheduler jobScheduler, final KatochMetrics store) {
+    public KatochJobScheduler(final Context context, final DrmStateManager drmStateManager,
+                                final JobScheduler jobScheduler, final KatochMetrics metrics) {
         this.context = context;
         this.jobScheduler = jobScheduler;
         component = new ComponentName(context, KatochScheduleService.class);
-        this.intervalSource = intervalSource;
-        this.store = store;
+        this.drmStateManager = drmStateManager;
+        this.metrics = metrics;
     }
 
     /**
@@ -50,7 +50,7 @@ public class KatochJobScheduler {
      */
     public void scheduleFromState(StateRequest state) {
         if (jobScheduler != null) {
-            long millis = getIntervalMillis(intervalSource);
+            long millis = getIntervalMillis(drmStateManager);
             final JobInfo same = findPendingJob(jobScheduler, state.getScope().getJobId());
             if (!isOneShot(same) && (same == null || same.getIntervalMillis() != millis)) {
                 final ComponentName component = new ComponentName(context, KatochScheduleService.class);
@@ -66,7 +66,7 @@ public class KatochJobScheduler {
         } else {
             // Without a scheduler nothing is scheduled, and the miss is recorded as a metric.
             KatochLog.error("27", "27.4 ", true);
-            store.recordJobSchedulerNull();
+            metrics.recordJobSchedulerNull();
         }
     }
     public void cancelPrimaryJob(){
@@ -115,7 +115,7 @@ public class KatochJobScheduler {
     public void scheduleAfter(long millis, StateRequest stateRequest) {
         if (jobScheduler == null) {
             KatochLog.error("27", "27.4 ", true);
-            store.recordJobSchedulerNull();
+            metrics.recordJobSchedulerNull();
             return;
         }
         Builder builder = createStateJobBuilder(component, stateRequest);
@@ -184,14 +184,14 @@ public class KatochJobScheduler {
      * getKatochAliveCheckPeriodSeconds is read as seconds, so 900 gives 900,000 ms. A null source or 0 gives one
      * hour.
      */
-    private static long getIntervalMillis(DrmStateManager policy) {
-        if (policy == null) {
+    private static long getIntervalMillis(DrmStateManager drmStateManager) {
+        if (drmStateManager == null) {
             return TimeUnit.SECONDS.toMillis(3600);
         }
-        long dataVersion = policy.getKatochAliveCheckPeriodSeconds();
-        if (dataVersion == 0) {
+        long aliveCheckPeriodSeconds = drmStateManager.getKatochAliveCheckPeriodSeconds();
+        if (aliveCheckPeriodSeconds == 0) {
             return TimeUnit.SECONDS.toMillis(3600);
         }
-        return TimeUnit.SECONDS.toMillis(dataVersion);
+        return TimeUnit.SECONDS.toMillis(aliveCheckPeriodSeconds);
     }
 }

@@ -23,13 +23,13 @@ import java.util.Set;
 public class PreferenceStore {
     private static final Type mapType = new TypeToken<Map<String, String>>() {}.getType();
     private SharedPreferences prefs;
-    private final KatochMetrics logger;
+    private final KatochMetrics metrics;
     private final Gson gson;
 
     @Inject
-    public PreferenceStore(final Context context, final KatochMetrics logger, final Gson gson) {
+    public PreferenceStore(final Context context, final KatochMetrics metrics, final Gson gson) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.logger = logger;
+        this.metrics = metrics;
         this.gson = gson;
     }
 
@@ -47,13 +47,13 @@ public class PreferenceStore {
         Editor edit = prefs.edit();
         edit.putInt("KatochVersion", version);
         if(!edit.commit()) {
-            logger.recordRuntimeError("RuntimeException", "Unable to store version in shared preferences");
+            metrics.recordRuntimeError("RuntimeException", "Unable to store version in shared preferences");
             throw new RuntimeException("Unable to store version number");
         }
     }
 
-    public long getLastUpdated(long required) {
-        return prefs.getLong("KatochLastUpdated", required);
+    public long getLastUpdated(long defaultValue) {
+        return prefs.getLong("KatochLastUpdated", defaultValue);
     }
 
     public void setLastUpdated(long updated) {
@@ -64,8 +64,8 @@ public class PreferenceStore {
         putLong("KatochDataDownloadedTime", downloadedTime);
     }
 
-    public long getDataDownloadedTime(long timestamp) {
-        return prefs.getLong("KatochDataDownloadedTime", timestamp);
+    public long getDataDownloadedTime(long defaultValue) {
+        return prefs.getLong("KatochDataDownloadedTime", defaultValue);
     }
 
     public void clearDataDownloadedTime() {
@@ -80,8 +80,8 @@ public class PreferenceStore {
         putLong(key, (long) value);
     }
 
-    public int getInt(String key, int value) {
-        return (int) prefs.getLong(key, value);
+    public int getInt(String key, int defaultValue) {
+        return (int) prefs.getLong(key, defaultValue);
     }
 
     public void setDrmBackup(int val) {
@@ -107,7 +107,7 @@ public class PreferenceStore {
         Editor edit = prefs.edit();
         edit.putStringSet("drmTypes", types);
         if(!edit.commit()) {
-            logger.recordRuntimeError("RuntimeException", "Unable to write drm types");
+            metrics.recordRuntimeError("RuntimeException", "Unable to write drm types");
             throw new RuntimeException("Unable to write drm types");
         }
     }
@@ -165,9 +165,9 @@ public class PreferenceStore {
      * The stored value is what getStateBundle parses as StateRequest JSON; an existing entry for
      * the type is replaced.
      */
-    public void putState(String prefsKey, JobType jobType) {
+    public void putState(String stateJson, JobType jobType) {
         Map<String, String> map = loadStateMap();
-        map.put(jobType.toString(), prefsKey);
+        map.put(jobType.toString(), stateJson);
         saveStateMap("stateContext", map);
     }
 
@@ -189,7 +189,7 @@ public class PreferenceStore {
      */
     private void commitOrThrow(final Editor edit, final String description) {
         if(!edit.commit()) {
-            logger.recordRuntimeError("RuntimeException", "Unable to commit : " + description);
+            metrics.recordRuntimeError("RuntimeException", "Unable to commit : " + description);
             throw new RuntimeException("Unable to Commit in shared preferences : " + description);
         }
     }

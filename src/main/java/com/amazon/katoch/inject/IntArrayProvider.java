@@ -11,7 +11,7 @@ import com.amazon.katoch.helper.DrmStateManager;
 class IntArrayProvider implements Provider<int[]> {
 
     @Inject
-    private DrmStateManager helper;
+    private DrmStateManager drmStateManager;
 
     @Override
     public int[] get() {
@@ -19,6 +19,6 @@ class IntArrayProvider implements Provider<int[]> {
     }
 
     public int[] fetchValues() {
-        return helper.getSchemeIds();
+        return drmStateManager.getSchemeIds();
     }
 }

@@ -40,7 +40,7 @@ public class ArcusKeyState extends BaseState {
         try {
             // This call only reads the keys and may set the reboot flag; the set passed on is
             // unchanged.
-            filterSupportedKeys(request.getPendingKeys());
+            markRebootIfNeeded(request.getPendingKeys());
             result = syncManager.applyItems(request.getPendingKeys()).first;
             KatochLog.log("22",  "22.2" + " " + result, true);
         } catch (RuntimeException runtimeException) {
@@ -65,26 +65,26 @@ public class ArcusKeyState extends BaseState {
      * its reprovisioning policy does, and once the flag is set, the next available scheme ends the
      * loop. A scheme that throws is logged and skipped.
      */
-    private void filterSupportedKeys(final Set<String> pendingKeys) {
+    private void markRebootIfNeeded(final Set<String> pendingKeys) {
         if (preferenceStore.getDeviceRebooted()) return;
 
-        Boolean keyNotSupportedInArcus = false;
+        boolean rebootNeeded = false;
 
         for (String scheme : pendingKeys) {
             try {
                 if (drmProvider.isSchemeUnavailable(scheme)) {
-                    keyNotSupportedInArcus = keyNotSupportedInArcus || drmStateManager.isProvisioningDeviceReboot(scheme);
+                    rebootNeeded = rebootNeeded || drmStateManager.isProvisioningDeviceReboot(scheme);
                     continue;
                 }
-                keyNotSupportedInArcus = keyNotSupportedInArcus || drmStateManager.isReprovisioningDeviceReboot(scheme);
-                if (keyNotSupportedInArcus) break;
+                rebootNeeded = rebootNeeded || drmStateManager.isReprovisioningDeviceReboot(scheme);
+                if (rebootNeeded) break;
 
             } catch (RuntimeException e) {
                 KatochLog.logError("22", "Key " + scheme + " is not supported in Arcus configuration");
             }
         }
         // StateHandler.rebootDevice reads this flag and clears it before rebooting.
-        if (keyNotSupportedInArcus) {
+        if (rebootNeeded) {
             // mark that a device reboot is needed
             preferenceStore.setDeviceRebooted(true);
         }

@@ -15,15 +15,15 @@ import com.google.inject.Inject;
  */
 public class AuthState extends BaseState {
 
-    private final SyncManager service;
+    private final SyncManager syncManager;
     private final PreferenceStore preferenceStore;
-    private final KatochMetrics reporter;
+    private final KatochMetrics metrics;
 
     @Inject
-    public AuthState(final SyncManager service, final PreferenceStore preferenceStore, final KatochMetrics reporter, NetworkComponentToggler toggler ) {
-        this.service = service;
+    public AuthState(final SyncManager syncManager, final PreferenceStore preferenceStore, final KatochMetrics metrics, NetworkComponentToggler toggler ) {
+        this.syncManager = syncManager;
         this.preferenceStore = preferenceStore;
-        this.reporter = reporter;
+        this.metrics = metrics;
     }
 
     @Override
@@ -33,20 +33,20 @@ public class AuthState extends BaseState {
         // With no drmTypes stored, the state succeeds without any network call.
         if (!hasDrmTypes()) {
             KatochLog.log("31",  "31.1" + " ", true);
-            reporter.recordConfirmationTaken();
+            metrics.recordConfirmationTaken();
             result = SyncResult2.SUCCESS;
         } else {
             try {
-                result = service.fetchAndApply();
+                result = syncManager.fetchAndApply();
             } catch (AuthenticationException e) {
                 result = SyncResult2.RETRY;
-                reporter.recordRuntimeError("AuthException", e.getMessage());
+                metrics.recordRuntimeError("AuthException", e.getMessage());
                 KatochLog.logError("31",  "31.2" + " " + e.toString(), true);
             } catch (WrappedException e) {
                 result = SyncResult2.RETRY;
             } catch (RuntimeException e) {
                 result = SyncResult2.FAILURE;
-                reporter.recordRuntimeError("RuntimeException", e.getMessage());
+                metrics.recordRuntimeError("RuntimeException", e.getMessage());
                 KatochLog.logError("31",  "31.3" + " " + e.toString(), true);
             }
         }

@@ -17,40 +17,40 @@ import java.util.Set;
 
 public class KeySyncState extends BaseState {
 
-    private final KatochMetrics store;
-    private final SyncManager remoteService;
-    private final PreferenceStore clock;
+    private final KatochMetrics metrics;
+    private final SyncManager syncManager;
+    private final PreferenceStore preferenceStore;
     private final Context context;
-    private final DrmStateManager config;
+    private final DrmStateManager drmStateManager;
 
     @Inject
-    public KeySyncState(final KatochMetrics store, final SyncManager remoteService,
-                        final PreferenceStore clock, final Context context,
-                        final DrmStateManager config) {
-        this.store = store;
-        this.remoteService = remoteService;
-        this.clock = clock;
+    public KeySyncState(final KatochMetrics metrics, final SyncManager syncManager,
+                        final PreferenceStore preferenceStore, final Context context,
+                        final DrmStateManager drmStateManager) {
+        this.metrics = metrics;
+        this.syncManager = syncManager;
+        this.preferenceStore = preferenceStore;
         this.context = context;
-        this.config = config;
+        this.drmStateManager = drmStateManager;
     }
 
     @Override
     public SyncResult2 execute(final StateHandler.StateRequest request) {
         // Recorded on every execute, including runs that end in retry or failure.
-        store.recordStoreKey();
+        metrics.recordStoreKey();
         final Pair<SyncResult2, Set<String>> result;
 
         try {
             // Authentication and wrapped exceptions give RETRY. Other runtime errors give FAILURE.
-            result = remoteService.sync();
+            result = syncManager.sync();
         } catch (AuthenticationException e) {
-            store.recordRuntimeError("AuthException", e.getMessage());
+            metrics.recordRuntimeError("AuthException", e.getMessage());
             KatochLog.log("30",  "30.1" + " " + e.toString(), e, true);
             return SyncResult2.RETRY;
         } catch (WrappedException e) {
             return SyncResult2.RETRY;
         } catch (RuntimeException e) {
-            store.recordRuntimeError("RuntimeException", e.getMessage());
+            metrics.recordRuntimeError("RuntimeException", e.getMessage());
             KatochLog.log("30",  "30.2" + " " + e.toString(), e, true);
             return SyncResult2.FAILURE;
         }
@@ -59,7 +59,7 @@ public class KeySyncState extends BaseState {
         // with it. It also stamps the download time, which ScreenState uses to compute its delay.
         if (result.first == SyncResult2.SUCCESS) {
             request.setPendingKeys(result.second);
-            clock.setDataDownloadedTime(System.currentTimeMillis());
+            preferenceStore.setDataDownloadedTime(System.currentTimeMillis());
         }
 
         return result.first;

@@ -14,29 +14,29 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class KeyValidationState extends BaseState {
-    private final PreferenceStore flagStore;
-    private final KatochMetrics sessionStore;
-    private final DrmStateManager configHelper;
-    private final DrmProvider keyRegistry;
-    private final SyncManager keyFilter;
+    private final PreferenceStore preferenceStore;
+    private final KatochMetrics metrics;
+    private final DrmStateManager drmStateManager;
+    private final DrmProvider drmProvider;
+    private final SyncManager syncManager;
 
     @Inject
     public KeyValidationState(
-            KatochMetrics sessionStore,
-            SyncManager keyFilter,
-            DrmProvider keyRegistry,
-            PreferenceStore flagStore,
-            DrmStateManager configHelper) {
-        this.sessionStore = sessionStore;
-        this.keyFilter = keyFilter;
-        this.keyRegistry = keyRegistry;
-        this.flagStore = flagStore;
-        this.configHelper = configHelper;
+            KatochMetrics metrics,
+            SyncManager syncManager,
+            DrmProvider drmProvider,
+            PreferenceStore preferenceStore,
+            DrmStateManager drmStateManager) {
+        this.metrics = metrics;
+        this.syncManager = syncManager;
+        this.drmProvider = drmProvider;
+        this.preferenceStore = preferenceStore;
+        this.drmStateManager = drmStateManager;
     }
 
     @Override
     public SyncResult2 execute(StateHandler.StateRequest request) {
-        sessionStore.recordTriggered();
+        metrics.recordTriggered();
 
         // Starts as FAILURE so that a RuntimeException below yields FAILURE, which the matrix
         // routes to NoOpState.
@@ -50,7 +50,7 @@ public class KeyValidationState extends BaseState {
             if (!unknownKeys.isEmpty()) {
                 // Keys in the returned set are dropped from the request, and the result comes from
                 // applyItems.
-                Pair<SyncResult2, Set<String>> syncResultSetPair = keyFilter.applyItems(unknownKeys);
+                Pair<SyncResult2, Set<String>> syncResultSetPair = syncManager.applyItems(unknownKeys);
                 removeKeys(request, syncResultSetPair.second);
                 result = syncResultSetPair.first;
             } else {
@@ -59,7 +59,7 @@ public class KeyValidationState extends BaseState {
                 result = SyncResult2.SUCCESS;
             }
         } catch (RuntimeException e) {
-            sessionStore.recordRuntimeError("RuntimeException", e.getMessage());
+            metrics.recordRuntimeError("RuntimeException", e.getMessage());
             KatochLog.error("39", "39.2 " + e.toString(), true);
         }
 
@@ -83,28 +83,28 @@ public class KeyValidationState extends BaseState {
     private Set<String> filterSupportedKeys(Set<String> keyNames) {
         Set<String> trackableKeys = new HashSet<>();
 
-        // Stored in the flag store once all keys have been checked.
-        boolean isDeviceBumped = false;
+        // Stored in the preferences once all keys have been checked.
+        boolean rebootNeeded = false;
 
         for (String scheme : keyNames) {
             try {
-                if (keyRegistry.isSchemeUnavailable(scheme)
-                        && !configHelper.isProvisioningScreenOffCheck(scheme)) {
+                if (drmProvider.isSchemeUnavailable(scheme)
+                        && !drmStateManager.isProvisioningScreenOffCheck(scheme)) {
                     trackableKeys.add(scheme);
 
                     // Short-circuit OR: once true, isProvisioningDeviceReboot is not called for later
                     // schemes.
-                    isDeviceBumped =
-                            isDeviceBumped ||  configHelper.isProvisioningDeviceReboot(scheme);
+                    rebootNeeded =
+                            rebootNeeded ||  drmStateManager.isProvisioningDeviceReboot(scheme);
 
                 } else {
-                     if (!configHelper.isReprovisioningScreenOffCheck(scheme)) {
+                     if (!drmStateManager.isReprovisioningScreenOffCheck(scheme)) {
                          trackableKeys.add(scheme);
 
                          // Short-circuit OR: once true, isReprovisioningDeviceReboot is not called for later
                          // schemes.
-                         isDeviceBumped =
-                                 isDeviceBumped ||  configHelper.isReprovisioningDeviceReboot(scheme);
+                         rebootNeeded =
+                                 rebootNeeded ||  drmStateManager.isReprovisioningDeviceReboot(scheme);
                     }
                 }
 
@@ -119,7 +119,7 @@ public class KeyValidationState extends BaseState {
         }
 
         // Written even for an empty key set, which stores false.
-        flagStore.setDeviceRebooted(isDeviceBumped);
+        preferenceStore.setDeviceRebooted(rebootNeeded);
         return trackableKeys;
     }
 }

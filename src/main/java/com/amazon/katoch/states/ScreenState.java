@@ -27,20 +27,20 @@ public class ScreenState extends BaseState {
 
     private final DrmStateManager config;
     private final Context context;
-    private final KatochMetrics dataCleaner;
-    private final PreferenceStore clock;
+    private final KatochMetrics metrics;
+    private final PreferenceStore preferenceStore;
     private final IntentFactory intentFactory;
 
     @Inject
     ScreenState(
             final Context context, final DrmStateManager config,
-            final KatochMetrics dataCleaner, final PreferenceStore clock,
+            final KatochMetrics metrics, final PreferenceStore preferenceStore,
             final IntentFactory intentFactory) {
         this.config = config;
         this.context = context;
         this.intentFactory = intentFactory;
-        this.dataCleaner = dataCleaner;
-        this.clock = clock;
+        this.metrics = metrics;
+        this.preferenceStore = preferenceStore;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ScreenState extends BaseState {
     private void scheduleStateService() {
         final long systemTimeInMillis = System.currentTimeMillis();
         // scheduling for after applying config provisioning wait time
-        final long lastSyncTimeInMs = clock.getDataDownloadedTime(systemTimeInMillis);
+        final long lastSyncTimeInMs = preferenceStore.getDataDownloadedTime(systemTimeInMillis);
         final long elapsedTimeInSeconds = (systemTimeInMillis - lastSyncTimeInMs) / 1000;
         long schedulingTimeInMs = Math.max((config.getProvisioningWaitTime() - elapsedTimeInSeconds) * 1000, 0);
         final HandlerThread thread = new HandlerThread("katochHandler");
@@ -99,7 +99,7 @@ public class ScreenState extends BaseState {
                 KatochLog.log("23",  "23.2" + " ", true);
                 Intent intent = intentFactory.newExplicitIntent(context, KatochStateService.class);
                 intent.putExtra("byPassScreen", true);
-                dataCleaner.recordForcedProvisioning();
+                metrics.recordForcedProvisioning();
                 context.startService(intent);
                 // Ends this one-shot thread after its single message. Without it, every scheduling
                 // call would leave a thread with a live looper.

@@ -21,20 +21,20 @@ import java.util.Arrays;
  */
 public class DebugUploadState extends BaseState {
     private final HttpRequestClient httpClient;
-    private final LogSink payloadSource;
-    private final DrmStateManager endpoints;
-    private final KatochMetrics logger;
+    private final LogSink logSink;
+    private final DrmStateManager drmStateManager;
+    private final KatochMetrics metrics;
 
     @Inject
     DebugUploadState(
-            DrmStateManager endpoints,
+            DrmStateManager drmStateManager,
             HttpRequestClient httpClient,
-            KatochMetrics logger,
-            LogSink payloadSource) {
-        this.endpoints = endpoints;
+            KatochMetrics metrics,
+            LogSink logSink) {
+        this.drmStateManager = drmStateManager;
         this.httpClient = httpClient;
-        this.logger = logger;
-        this.payloadSource = payloadSource;
+        this.metrics = metrics;
+        this.logSink = logSink;
     }
 
     @Override
@@ -51,26 +51,26 @@ public class DebugUploadState extends BaseState {
      * POSTs the debug buffer to the configured endpoint.
      */
     private SyncResult2 uploadDebugData() {
-        Uri providerId = Uri.parse(endpoints.getDebugUrl());
-        ByteBuffer logBuffer = payloadSource.read();
+        Uri debugUrl = Uri.parse(drmStateManager.getDebugUrl());
+        ByteBuffer logBuffer = logSink.read();
         SyncResult2 result;
         // Only buffers with an accessible backing array can be sent. Any other buffer fails
         // without an upload.
         if (!logBuffer.hasArray()) {
-            logger.recordDebugBufferNotArray();
+            metrics.recordDebugBufferNotArray();
             result = SyncResult2.FAILURE;
         } else {
             byte[] payload = toByteArray(logBuffer);
             Response response = httpClient.execute(
-                    providerId.toString(), "POST", payload);
+                    debugUrl.toString(), "POST", payload);
             // isError is checked first and yields RETRY, which re-enters this state. Other
             // unsuccessful responses yield FAILURE.
             if (response.isError()) {
-                logger.recordServiceResponse("DebugRetry", response.getStatusCode(), response.getErrorBody());
+                metrics.recordServiceResponse("DebugRetry", response.getStatusCode(), response.getErrorBody());
                 KatochLog.error("32", "32.1 code: " + response.getStatusCode() + ", ErrorString : " + response.getErrorBody(), true);
                 result = SyncResult2.RETRY;
             } else if (!response.isSuccessful()) {
-                logger.recordServiceResponse("DebugNonRetry", response.getStatusCode(), response.getErrorBody());
+                metrics.recordServiceResponse("DebugNonRetry", response.getStatusCode(), response.getErrorBody());
                 KatochLog.error("32", "32.2 ", true);
                 result = SyncResult2.FAILURE;
             } else {
