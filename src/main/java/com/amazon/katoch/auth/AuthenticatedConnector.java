@@ -49,9 +49,7 @@ public class AuthenticatedConnector {
     public HttpURLConnection openConnection(URL url) {
         // Fails fast with an unchecked exception rather than opening a connection that has no
         // account to authorize it.
-        boolean isSignedIn = this.isSignedIn();
-
-        if (!isSignedIn) {
+        if (!this.isSignedIn()) {
             throw new AuthenticationException("Authentication failed. Please Sign in onto the device");
         }
 

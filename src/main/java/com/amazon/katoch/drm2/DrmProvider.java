@@ -64,8 +64,7 @@ public abstract class DrmProvider {
   public String getDrmNameFromBytes(byte[] data) {
     // big-endian int from the first four bytes
     int drmValueInt = ((data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF);
-    String name = drmState.getSchemeName(drmValueInt);
-    return name;
+    return drmState.getSchemeName(drmValueInt);
   }
 
   public boolean isSchemeUnavailable(String drmName) {

@@ -10,7 +10,7 @@ public final class HttpStatus {
         return status == HttpURLConnection.HTTP_FORBIDDEN // 403
                 || status == 429
                 || status == 420
-                || status >= 500 && status <= 505 // Server errors
+                || status >= HttpURLConnection.HTTP_INTERNAL_ERROR && status <= HttpURLConnection.HTTP_VERSION // Server errors
                 ;
     }
 

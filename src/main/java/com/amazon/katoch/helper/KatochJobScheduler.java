@@ -53,15 +53,14 @@ public class KatochJobScheduler {
             long millis = getIntervalMillis(drmStateManager);
             final JobInfo same = findPendingJob(jobScheduler, state.getScope().getJobId());
             if (!isOneShot(same) && (same == null || same.getIntervalMillis() != millis)) {
-                final ComponentName component = new ComponentName(context, KatochScheduleService.class);
                 Builder builder = createStateJobBuilder(component, state);
                 // Equal minimum latency and override deadline make this a one-shot job due after
                 // exactly this delay.
                 builder.setMinimumLatency(millis);
                 builder.setOverrideDeadline(millis);
-                // schedule returns 1 (RESULT_SUCCESS) on success; the outcome is only logged.
+                // schedule returns RESULT_SUCCESS on success; the outcome is only logged.
                 final int result = jobScheduler.schedule(builder.build());
-                KatochLog.log("27", "27.1 " + (1 == result), true);
+                KatochLog.log("27", "27.1 " + (JobScheduler.RESULT_SUCCESS == result), true);
             }
         } else {
             // Without a scheduler nothing is scheduled, and the miss is recorded as a metric.
@@ -71,13 +70,13 @@ public class KatochJobScheduler {
     }
     public void cancelPrimaryJob(){
         if (jobScheduler != null) {
-            jobScheduler.cancel(1);
+            jobScheduler.cancel(JobType.PROVISION.getJobId());
         }
     }
 
     public void cancelSecondaryJob() {
         if (jobScheduler != null) {
-            jobScheduler.cancel(2);
+            jobScheduler.cancel(JobType.DEBUG.getJobId());
         }
     }
 
@@ -101,7 +100,7 @@ public class KatochJobScheduler {
                         KatochScheduleService.class), intent, type.getJobId());
                 builder.setOverrideDeadline(oneHourMs);
                 builder.setMinimumLatency(oneHourMs);
-                KatochLog.log("27", "27.3 " + (1 == scheduler.schedule(builder.build())));
+                KatochLog.log("27", "27.3 " + (JobScheduler.RESULT_SUCCESS == scheduler.schedule(builder.build())));
             }
         } else {
             KatochLog.error("27", "27.5 ");
@@ -122,7 +121,7 @@ public class KatochJobScheduler {
         builder.setMinimumLatency(millis);
         builder.setOverrideDeadline(millis);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-        KatochLog.log("27", "27.2 " + (1 == jobScheduler.schedule(builder.build())), true);
+        KatochLog.log("27", "27.2 " + (JobScheduler.RESULT_SUCCESS == jobScheduler.schedule(builder.build())), true);
     }
 
     private static JobInfo findPendingJob(final JobScheduler scheduler, final int id) {

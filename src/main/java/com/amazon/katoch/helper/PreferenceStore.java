@@ -77,7 +77,7 @@ public class PreferenceStore {
      * which would throw ClassCastException.
      */
     public void putInt(String key, int value) {
-        putLong(key, (long) value);
+        putLong(key, value);
     }
 
     public int getInt(String key, int defaultValue) {
@@ -85,7 +85,7 @@ public class PreferenceStore {
     }
 
     public void setDrmBackup(int val) {
-        putLong("drmBackup", (long) val);
+        putLong("drmBackup", val);
     }
 
     /**
@@ -230,7 +230,7 @@ public class PreferenceStore {
         String prefsContext = prefs.getString("stateContext", null);
         return (prefsContext == null)
                 ? new HashMap<String, String>()
-                : (Map) gson.fromJson(prefsContext, mapType);
+                : gson.fromJson(prefsContext, mapType);
     }
 
     private void saveStateMap(final String key, final Map<String, String> map) {

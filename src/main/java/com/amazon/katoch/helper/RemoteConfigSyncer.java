@@ -49,8 +49,7 @@ public class RemoteConfigSyncer {
      * the sync may still finish.
      */
     public SyncResult2 syncConfig() {
-        Runnable root = syncTask;
-        executor.schedule(root, 0, TimeUnit.MILLISECONDS);
+        executor.schedule(syncTask, 0, TimeUnit.MILLISECONDS);
         try{
             KatochLog.log("9", "9.2 ");
             if (!latch.await(5000, TimeUnit.MILLISECONDS)) {

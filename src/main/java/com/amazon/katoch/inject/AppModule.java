@@ -114,9 +114,7 @@ public class AppModule extends AbstractModule {
                 .createOrGet();
 
         // The decorated manager is what gets injected, not the raw one.
-        RemoteConfigurationManager remoteConfigurationManagerDecorated = new RemoteConfigurationAndroidClientContextDecorator(context).decorate(remoteConfigurationManager);
-
-        return remoteConfigurationManagerDecorated;
+        return new RemoteConfigurationAndroidClientContextDecorator(context).decorate(remoteConfigurationManager);
 
     }
 

@@ -70,7 +70,7 @@ public class HttpRequestClient {
             // The connector must return an HttpsURLConnection. Otherwise this cast throws
             // ClassCastException, which none of the catches below handle.
             connection = (HttpsURLConnection)this.connectionFactory.openConnection(new URL(url));
-            connection.setRequestProperty("user-agent", userAgent + " " + "katoch");
+            connection.setRequestProperty("user-agent", userAgent + " katoch");
             connection.setRequestMethod(method);
             // Both limits are 15 s. Either one expiring surfaces as the SocketTimeoutException
             // caught below.
@@ -167,7 +167,7 @@ public class HttpRequestClient {
                 try {
                     output.close();
                 } catch (IOException closeError) {
-                    KatochLog.logException("5", "5.4 " + closeError.toString(), (Throwable)closeError, true);
+                    KatochLog.logException("5", "5.4 " + closeError.toString(), closeError, true);
                 }
             }
 
@@ -175,7 +175,7 @@ public class HttpRequestClient {
                 try {
                     input.close();
                 } catch (IOException closeError) {
-                    KatochLog.logException("5", "5.5 " + closeError.toString(), (Throwable)closeError, true);
+                    KatochLog.logException("5", "5.5 " + closeError.toString(), closeError, true);
                 }
             }
 
@@ -183,7 +183,7 @@ public class HttpRequestClient {
                 try {
                     error.close();
                 } catch (IOException closeError) {
-                    KatochLog.logException("5", "5.6 " + closeError.toString(), (Throwable)closeError, true);
+                    KatochLog.logException("5", "5.6 " + closeError.toString(), closeError, true);
                 }
             }
 
@@ -191,7 +191,7 @@ public class HttpRequestClient {
                 try {
                     part.close();
                 } catch (IOException closeError) {
-                    KatochLog.logException("5", "5.7 " + closeError.toString(), (Throwable)closeError, true);
+                    KatochLog.logException("5", "5.7 " + closeError.toString(), closeError, true);
                 }
             }
 

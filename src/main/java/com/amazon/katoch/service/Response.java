@@ -2,6 +2,8 @@ package com.amazon.katoch.service;
 
 import com.amazon.katoch.helper.HttpStatus;
 
+import java.net.HttpURLConnection;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +58,7 @@ public final class Response {
     }
 
     public boolean isNotModified() {
-        return 304 == this.statusCode;
+        return HttpURLConnection.HTTP_NOT_MODIFIED == this.statusCode;
     }
 
     /**

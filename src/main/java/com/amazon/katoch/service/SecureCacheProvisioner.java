@@ -60,6 +60,6 @@ class SecureCacheProvisioner {
     private byte[] decodeBase64(String encoded) {
         // Malformed input makes Base64.decode throw IllegalArgumentException, which provision does
         // not catch.
-        return Base64.decode(encoded, 27);
+        return Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING | Base64.NO_CLOSE);
     }
 }

@@ -243,7 +243,7 @@ public final class SyncManager {
 
       // Populate Eink variables from the response.
       for (int i = 0; i < einkVariables.length; i++) {
-        einkVariables[i] = gson.fromJson((String) response.getParts().get(i), EncryptedPayload.class);
+        einkVariables[i] = gson.fromJson(response.getParts().get(i), EncryptedPayload.class);
 
         String decodedKey = reporter.decode(einkVariables[i].getEncryptedKey());
 

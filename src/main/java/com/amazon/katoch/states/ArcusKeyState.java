@@ -42,10 +42,10 @@ public class ArcusKeyState extends BaseState {
             // unchanged.
             markRebootIfNeeded(request.getPendingKeys());
             result = syncManager.applyItems(request.getPendingKeys()).first;
-            KatochLog.log("22",  "22.2" + " " + result, true);
+            KatochLog.log("22",  "22.2 " + result, true);
         } catch (RuntimeException runtimeException) {
             metrics.recordRuntimeError("RuntimeException", runtimeException.getMessage());
-            KatochLog.logError("22",  "22.3" + " " + runtimeException.toString(), true);
+            KatochLog.logError("22",  "22.3 " + runtimeException.toString(), true);
         }
         // Items are cleared only on success; after a failure they remain for the next attempt.
         if (result == SyncResult2.SUCCESS) {

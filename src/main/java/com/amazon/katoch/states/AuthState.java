@@ -32,7 +32,7 @@ public class AuthState extends BaseState {
 
         // With no drmTypes stored, the state succeeds without any network call.
         if (!hasDrmTypes()) {
-            KatochLog.log("31",  "31.1" + " ", true);
+            KatochLog.log("31",  "31.1 ", true);
             metrics.recordConfirmationTaken();
             result = SyncResult2.SUCCESS;
         } else {
@@ -41,13 +41,13 @@ public class AuthState extends BaseState {
             } catch (AuthenticationException e) {
                 result = SyncResult2.RETRY;
                 metrics.recordRuntimeError("AuthException", e.getMessage());
-                KatochLog.logError("31",  "31.2" + " " + e.toString(), true);
+                KatochLog.logError("31",  "31.2 " + e.toString(), true);
             } catch (WrappedException e) {
                 result = SyncResult2.RETRY;
             } catch (RuntimeException e) {
                 result = SyncResult2.FAILURE;
                 metrics.recordRuntimeError("RuntimeException", e.getMessage());
-                KatochLog.logError("31",  "31.3" + " " + e.toString(), true);
+                KatochLog.logError("31",  "31.3 " + e.toString(), true);
             }
         }
 

@@ -30,7 +30,7 @@ public abstract class BaseState {
         SyncResult2 result = precheck(request);
         if (result == SyncResult2.SUCCESS) {
             result = execute(request);
-            KatochLog.log("29", "29.3" + " " + result + " " + request.getStateCode(), true);
+            KatochLog.log("29", "29.3 " + result + " " + request.getStateCode(), true);
             if (result == SyncResult2.RETRY) {
                 result = retryWithBackoff(result.getDelay(), request);
             }
@@ -44,7 +44,7 @@ public abstract class BaseState {
      */
     private SyncResult2 retryWithBackoff(final long minimumDelay, final StateHandler.StateRequest request) {
         if (!request.canRetry()) {
-            KatochLog.log("29",  "29.2" + " " + getClass().getName(), true);
+            KatochLog.log("29",  "29.2 " + getClass().getName(), true);
             request.resetRetry();
             return SyncResult2.RETRY_EXHAUSTED;
         }
@@ -52,7 +52,7 @@ public abstract class BaseState {
         request.recordAttempt(getClass().getName());
         // Subtracting 1 gives the first attempt exponent 0.
         final long delay = computeBackoff(request.getRetriesUsed() - 1, minimumDelay);
-        KatochLog.log("29",  "29.4" + " " + delay, true);
+        KatochLog.log("29",  "29.4 " + delay, true);
         jobScheduler.scheduleAfter(delay, request);
         return SyncResult2.RETRY;
     }
@@ -64,7 +64,7 @@ public abstract class BaseState {
     static long computeBackoff(final int retryCount, final long minimumDelay) {
         int count = retryCount;
         if (count < 0) {
-            KatochLog.logError("29",  "29.5" + " " + count, true);
+            KatochLog.logError("29",  "29.5 " + count, true);
             count = 0;
         }
         return Math.max(minimumDelay, (new Random().nextInt(100) + 1) * ((long) Math.pow(4, count) * 100));

@@ -45,13 +45,13 @@ public class KeySyncState extends BaseState {
             result = syncManager.sync();
         } catch (AuthenticationException e) {
             metrics.recordRuntimeError("AuthException", e.getMessage());
-            KatochLog.log("30",  "30.1" + " " + e.toString(), e, true);
+            KatochLog.log("30",  "30.1 " + e.toString(), e, true);
             return SyncResult2.RETRY;
         } catch (WrappedException e) {
             return SyncResult2.RETRY;
         } catch (RuntimeException e) {
             metrics.recordRuntimeError("RuntimeException", e.getMessage());
-            KatochLog.log("30",  "30.2" + " " + e.toString(), e, true);
+            KatochLog.log("30",  "30.2 " + e.toString(), e, true);
             return SyncResult2.FAILURE;
         }
 

@@ -8,17 +8,16 @@ public class PendingKeysState extends BaseState {
     public SyncResult2 execute(final StateHandler.StateRequest request) {
         // Succeeds only with at least one pending key. An empty set fails, and a null set throws
         // and is caught, which also fails.
-        SyncResult2 result = SyncResult2.FAILURE;
         try {
             int pendingKeysCount = request.getPendingKeys().size();
             if (pendingKeysCount > 0) {
-                KatochLog.log("40",  "40.1 " + "1", true);
+                KatochLog.log("40",  "40.1 1", true);
                 return SyncResult2.SUCCESS;
             }
         } catch (RuntimeException e) {
-            KatochLog.logError("40",  "40.2" + " " + e.toString(), true);
+            KatochLog.logError("40",  "40.2 " + e.toString(), true);
         }
-        return result;
+        return SyncResult2.FAILURE;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ScreenState extends BaseState {
         // While the screen is on, this state fails and starts ScreenStateService. That service
         // restarts sync once the screen turns off.
         if (isScreenInteractive) {
-                KatochLog.log("23", "23.1" + " ", true);
+                KatochLog.log("23", "23.1 ", true);
                 context.startService(intentFactory.newExplicitIntent(context, ScreenStateService.class));
                 return SyncResult2.FAILURE;
         }
@@ -96,7 +96,7 @@ public class ScreenState extends BaseState {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KatochLog.log("23",  "23.2" + " ", true);
+                KatochLog.log("23",  "23.2 ", true);
                 Intent intent = intentFactory.newExplicitIntent(context, KatochStateService.class);
                 intent.putExtra("byPassScreen", true);
                 metrics.recordForcedProvisioning();
@@ -152,7 +152,7 @@ public class ScreenState extends BaseState {
             public void onReceive(Context context, Intent intent) {
                 // One-shot receiver: it starts KatochStateService tagged with its source, then
                 // stops the service, which unregisters it in onDestroy.
-                KatochLog.log("23",  "23.3" + " ", true);
+                KatochLog.log("23",  "23.3 ", true);
                 final Intent screenIntent = new Intent(context, KatochStateService.class);
                 screenIntent.putExtra("sourceIntent", "ScreenStateReceiver");
                 context.startService(screenIntent);

@@ -135,7 +135,7 @@ public class StateHandler extends Handler {
      */
     private void killIfIdle() {
         if (preferenceStore.getStateCount() == 0) {
-            KatochLog.log("25",  "25.3" + " ");
+            KatochLog.log("25",  "25.3 ");
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -211,7 +211,7 @@ public class StateHandler extends Handler {
 
             // The end of the chain removes the persisted state for this scope.
             if (nextState == null) {
-                KatochLog.log("25",  "25.2" + " ", true);
+                KatochLog.log("25",  "25.2 ", true);
                 preferenceStore.clearState(request.getScope());
                 break;
             }
@@ -240,7 +240,7 @@ public class StateHandler extends Handler {
         }
 
         preferenceStore.setDeviceRebooted(false);
-        KatochLog.log("25",  "25.4" + " ");
+        KatochLog.log("25",  "25.4 ");
         final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             pm.reboot("katoch");
@@ -294,7 +294,7 @@ public class StateHandler extends Handler {
     private void handleAction(final int action) {
         switch (action) {
             case 1:
-                KatochLog.log("25",  "25.5" + " ", true);
+                KatochLog.log("25",  "25.5 ", true);
                 break;
             case 2: {
                 sendEmptyMessage(2);

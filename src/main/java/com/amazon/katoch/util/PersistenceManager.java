@@ -28,7 +28,7 @@ public class PersistenceManager {
         Log.w("41", "PersistenceManager: Could not load the persistence manager");
       } else {
         publishMethod = Class.forName("com.amazon.fireos.runtimepersistent.RuntimePersistentManager")
-            .getMethod("publishFeature", new Class[] { String.class, boolean.class });
+            .getMethod("publishFeature", String.class, boolean.class);
       }
     } catch (final ReflectiveOperationException roe) {
       Log.e("41", "Failed to get RuntimePersistentManager" + roe);
