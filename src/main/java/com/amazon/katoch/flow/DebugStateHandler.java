@@ -17,13 +17,13 @@ public class DebugStateHandler extends StateHandler {
   private final PreferenceStore preferenceStore;
   private final Gson gson;
 
-  private final JobType state;
+  private final JobType scope;
 
   @Inject
   DebugStateHandler(final PreferenceStore preferenceStore, final Gson gson) {
     this.preferenceStore = preferenceStore;
     this.gson = gson;
-    this.state = JobType.DEBUG;
+    this.scope = JobType.DEBUG;
   }
 
   /**
@@ -35,18 +35,18 @@ public class DebugStateHandler extends StateHandler {
   protected StateRequest resolveState(final Intent intent) {
     StateRequest stateRequest;
     if (StateHandler.isDebugIntent(intent)) {
-      stateRequest = preferenceStore.getStateBundle(getState());
+      stateRequest = preferenceStore.getStateBundle(getScope());
       if (stateRequest == null) {
         stateRequest =
-            new StateRequest(StateTransitions.getStateIndex(DebugUploadState.class), getState());
+            new StateRequest(StateTransitions.getStateIndex(DebugUploadState.class), getScope());
       }
     } else {
-      stateRequest = preferenceStore.getStateBundle(getState());
+      stateRequest = preferenceStore.getStateBundle(getScope());
     }
     return stateRequest;
   }
 
-  public JobType getState() {
-    return state;
+  public JobType getScope() {
+    return scope;
   }
 }

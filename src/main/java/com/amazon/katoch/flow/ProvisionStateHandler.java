@@ -18,12 +18,12 @@ import com.google.inject.Singleton;
 public class ProvisionStateHandler extends StateHandler {
 
     private final PreferenceStore preferenceStore;
-    private final JobType state;
+    private final JobType scope;
 
     @Inject
     public ProvisionStateHandler(final PreferenceStore preferenceStore) {
         this.preferenceStore = preferenceStore;
-        this.state = JobType.PROVISION;
+        this.scope = JobType.PROVISION;
     }
 
     @Override
@@ -31,10 +31,10 @@ public class ProvisionStateHandler extends StateHandler {
         StateRequest stateRequest = null;
         // Debug intents always yield null here, so handleIntent stores nothing for them.
         if (!StateHandler.isDebugIntent(intent)) {
-            stateRequest = preferenceStore.getStateBundle(getState());
+            stateRequest = preferenceStore.getStateBundle(getScope());
             if (stateRequest == null) {
                 // With no saved request, provisioning starts at RegistrationState.
-                stateRequest = new StateRequest(StateTransitions.getStateIndex(RegistrationState.class), getState());
+                stateRequest = new StateRequest(StateTransitions.getStateIndex(RegistrationState.class), getScope());
             }
             // This is set on every non-debug intent, so a missing or false "byPassScreen" extra
             // clears an earlier true value. A null intent counts as false.
@@ -43,7 +43,7 @@ public class ProvisionStateHandler extends StateHandler {
         return stateRequest;
     }
 
-    public JobType getState() {
-        return state;
+    public JobType getScope() {
+        return scope;
     }
 }

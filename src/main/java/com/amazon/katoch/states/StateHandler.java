@@ -357,14 +357,14 @@ public class StateHandler extends Handler {
      * Each mapper may add one request, in list order; mappers returning null add nothing.
      */
     private List<StateRequest> collectStates(final Intent intent) {
-        final List<StateRequest> typelessRequests = new ArrayList<>();
+        final List<StateRequest> requests = new ArrayList<>();
         for (final com.amazon.katoch.flow.StateHandler handler : handlers) {
             final StateRequest request = handler.handleIntent(intent);
             if (request != null) {
-                typelessRequests.add(request);
+                requests.add(request);
             }
         }
-        return typelessRequests;
+        return requests;
     }
 
     /**
